@@ -1,0 +1,8 @@
+package com.lordera.mission
+
+/**
+ * Indicates that a mission is now in the executable state.
+ */
+data class ExecutableMission(
+    val mission: WaypointMissionInfo
+) : MissionEvent()

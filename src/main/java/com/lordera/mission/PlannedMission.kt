@@ -1,0 +1,8 @@
+package com.lordera.mission
+
+/**
+ * Indicates that a mission has just been planned.
+ */
+data class PlannedMission(
+    val mission: WaypointMissionInfo
+) : MissionEvent()

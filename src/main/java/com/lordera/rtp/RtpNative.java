@@ -1,0 +1,91 @@
+package com.lordera.rtp;
+
+import android.content.Context;
+
+import com.lordera.video.VideoEncoder;
+
+import java.io.Closeable;
+
+import org.freedesktop.gstreamer.GStreamer;
+
+public class RtpNative implements Closeable {
+
+	static {
+		System.loadLibrary("gstreamer_android");
+		System.loadLibrary("webrtc");
+		nativeClassInit();
+	}
+
+	private native static void nativeClassInit();
+	private native String nativeGetGStreamerInfo();
+	private native void nativeCleanup();
+	private native void nativeCallOtherParty(String videoEncoderName, int peerId);
+	private native void nativeStorePeerHostname(String ip);
+	private native void nativeCreatePipe(int sensorIdx, int peerId);
+	private native int nativePushBuffer(byte[] buffer, int index, int length);
+	private native void nativeEndCall(int peerId);
+	private native void nativeDestroyPipe(int peerId);
+
+	// Handle used by the native code
+	private long native_rtp;
+	private PipelineStatusCallback pipelineStatusCallback;
+
+	public static void init(Context context) throws Exception {
+		GStreamer.init(context);
+	}
+
+	/**
+	 * With no callback set, status changes are silently dropped.
+	 */
+	private void onPipelineStatusChange(boolean isConnected, boolean s1) {
+		if (pipelineStatusCallback != null)
+			pipelineStatusCallback.onStatusChange(isConnected, s1);
+	}
+
+	public void setPipelineStatusCallback(PipelineStatusCallback pipelineStatusCallback) {
+		this.pipelineStatusCallback = pipelineStatusCallback;
+	}
+
+	public String getGStreamerInfo() {
+		return nativeGetGStreamerInfo();
+	}
+
+	/**
+	 * The encoder crosses into native code by constant name, so renaming VideoEncoder constants
+	 * changes what native code receives.
+	 */
+	public void callOtherParty(VideoEncoder videoEncoder, int viewerId) {
+		nativeCallOtherParty(videoEncoder.name(), viewerId);
+	}
+
+	public void storePeerHostname(String ip) {
+		nativeStorePeerHostname(ip);
+	}
+
+	public void createPipe(int sensorIdx, int peerId) {
+		nativeCreatePipe(sensorIdx, peerId);
+	}
+
+	/**
+	 * Returns the native result unchanged; its meaning is decided in native code.
+	 */
+	public int pushBuffer(byte[] buffer, int index, int length) {
+		return nativePushBuffer(buffer, index, length);
+	}
+
+	public void endCall(int peerId) {
+		nativeEndCall(peerId);
+	}
+
+	public void destroyPipe(int peerId) {
+		nativeDestroyPipe(peerId);
+	}
+
+	/**
+	 * Releases the native side; this class does not guard calls made after close.
+	 */
+	@Override
+	public void close() {
+		nativeCleanup();
+	}
+}

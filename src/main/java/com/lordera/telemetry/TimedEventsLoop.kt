@@ -1,0 +1,8 @@
+package com.lordera.telemetry
+
+import kotlinx.coroutines.CoroutineScope
+
+fun CoroutineScope.timedEventsLoop() {
+    // Non-suspending entry point; the receiver scope carries the collection.
+    launchCollectTimedEvents()
+}

@@ -1,0 +1,9 @@
+package com.lordera.video
+
+/**
+ * RESTART makes DjiVideoSource attach a feed; STOP detaches it.
+ */
+enum class VideoSourceCommand {
+    RESTART,
+    STOP
+}
