@@ -19,10 +19,10 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.d1_2
-import kotlinx.coroutines.f2_2
-import kotlinx.coroutines.flow.e_2
-import kotlinx.coroutines.flow.i
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.launch
 
 const val PREFERENCES_NAME = "com.lordera.DataServer.PREFERENCES"
@@ -51,23 +51,23 @@ fun startServices(
     context: Context,
     rtpNative: RtpNative,
     videoSource: VideoSource,
-    telemetrySource: e_2<DataEnvelope>,
-    coreEvents: i<CoreEvent>
-): Job = f2_2.c().also{ job ->
+    telemetrySource: Flow<DataEnvelope>,
+    coreEvents: MutableSharedFlow<CoreEvent>
+): Job = SupervisorJob().also{ job ->
     val exceptionHandler = CoroutineExceptionHandler { _, exception ->
         logger.error("Error: ", exception)
         throw exception
     }
     // Every service is launched under the returned job, so cancelling that job stops them all.
-    CoroutineScope(job + d1_2.c() + exceptionHandler).launch {
+    CoroutineScope(job + Dispatchers.IO + exceptionHandler).launch {
         // CoreEvent Listeners
         launch(){ // Peer state listener
             // Only PeerStateEvent is handled here; every other event is ignored.
             coreEvents.collect{
                 if(it is PeerStateEvent){
                     when(it.state){
-                        PeerEventState.CONNECT -> { logger.c{"Peer joined"} }
-                        PeerEventState.DISCONNECT -> { logger.c{"Peer disconnect"} }
+                        PeerEventState.CONNECT -> { logger.info{"Peer joined"} }
+                        PeerEventState.DISCONNECT -> { logger.info{"Peer disconnect"} }
                         else -> {}
                     }
                 }

@@ -11,7 +11,7 @@ import dji.sdk.sdkmanager.DJISDKManager
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.time.seconds
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.d1_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -37,7 +37,7 @@ class DJIInitialize(
         // Armed before the delay. onProductConnect clears it, so a product connecting within 10
         // seconds cancels the retry.
         retryPending.set(true)
-        CoroutineScope(d1_2.a()).launch {
+        CoroutineScope(Dispatchers.Default).launch {
             delay(10.seconds)
             if (retryPending.get()) {
 

@@ -27,14 +27,14 @@ fun <T> T.toCompletableWithArg(
 }
 
 fun toCompletable(
-    block: (CommonCallbacks.CompletionCallback<DJIError>) -> Unit,
-    onError: (DJIError) -> String
+    executableAction: (CommonCallbacks.CompletionCallback<DJIError>) -> Unit,
+    errorMessage: (DJIError) -> String
 ): Completable {
     return Completable.create { emitter: CompletableEmitter ->
-        block(CommonCallbacks.CompletionCallback<DJIError> { e: DJIError? ->
+        executableAction(CommonCallbacks.CompletionCallback<DJIError> { e: DJIError? ->
             if (e != null) {
-                // Subscribers get only the text from onError, not the DJIError itself.
-                emitter.onError(Exception(onError(e)))
+                // Subscribers get only the text from errorMessage, not the DJIError itself.
+                emitter.onError(Exception(errorMessage(e)))
             } else {
                 emitter.onComplete()
             }

@@ -11,7 +11,7 @@ import dji.ux.beta.core.communication.UXKeys;
  * Registers itself with UXKeys on every construction, so MISSION_STATE_CHANGE becomes usable only
  * after an instance is created.
  */
-class Keys extends UXKeys {
+public class Keys extends UXKeys {
 
 	public Keys() {
 		Log.i("al.Keys", "Initializing key class");

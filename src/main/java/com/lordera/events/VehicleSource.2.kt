@@ -15,14 +15,14 @@ import kotlin.time.Duration.Companion.milliseconds
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.i
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.launch
 
 private val logger = lazy { LoggerFactory.logger { } }
 private val lazyLogger get() = logger.value
 
 @Suppress("LocalVariableName")
-fun CoroutineScope.runDjiVehicleSource(channel: i<CoreEvent>) = launch {
+fun CoroutineScope.runDjiVehicleSource(channel: MutableSharedFlow<CoreEvent>) = launch {
     val aircraftName = AtomicReference<String?>(null)
     val serialCode = AtomicReference<String?>(null)
     val isSimulator = AtomicBoolean(false)
@@ -99,7 +99,7 @@ private val isDjiReady: Boolean
 // Returns the new last vehicle data and moniker, both cleared
 private suspend fun handleDisconnect(
     lastData: VehicleData?,
-    channel: i<CoreEvent>,
+    channel: MutableSharedFlow<CoreEvent>,
     moniker: String?,
 ): Pair<VehicleData?, String?> {
     val disconnectedDrone = lastData
@@ -108,7 +108,7 @@ private suspend fun handleDisconnect(
         lazyLogger.error("Disconnecting unknown vehicle")
         return null to null
     }
-    channel.b(ReconnectEvent(disconnectedDrone))
+    channel.emit(ReconnectEvent(disconnectedDrone))
     lazyLogger.info("Vehicle disconnected: $disconnectedDrone")
 
     return null to null
@@ -121,7 +121,7 @@ private suspend fun handleVehicleInfo(
     aircraftName: AtomicReference<String?>,
     isSimulator: AtomicBoolean,
     lastData: VehicleData?,
-    channel: i<CoreEvent>,
+    channel: MutableSharedFlow<CoreEvent>,
 ): Pair<VehicleData?, String?> {
 
     // If there's no serial code yet, simply skip
@@ -141,7 +141,7 @@ private suspend fun handleVehicleInfo(
     val ret = VehicleData(aircraftName.get(), serialCode.get()!!, realMoniker, isSimulator.get())
     when {
         lastData == null -> {
-            channel.b(VehicleConnectedEvent(ret))
+            channel.emit(VehicleConnectedEvent(ret))
             lazyLogger.info("Vehicle connected: $ret")
         }
 
@@ -149,7 +149,7 @@ private suspend fun handleVehicleInfo(
         ret == lastData -> return ret to realMoniker
 
         else -> {
-            channel.b(VehicleDataChangedEvent(ret))
+            channel.emit(VehicleDataChangedEvent(ret))
             lazyLogger.info("Vehicle data changed: $ret")
         }
     }

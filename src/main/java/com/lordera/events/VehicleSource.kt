@@ -3,15 +3,15 @@ package com.lordera.events
 import lordera.std.events.CoreEvent
 import lordera.std.tools.LifecycleSupervisor
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.e
-import kotlinx.coroutines.flow.i
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.MutableSharedFlow
 
-class VehicleSource(private val coreEvents: i<CoreEvent>) : LifecycleSupervisor(logger) {
+class VehicleSource(private val coreEvents: MutableSharedFlow<CoreEvent>) : LifecycleSupervisor(logger) {
 
     override fun onStart(scope: CoroutineScope) {
         logger.info("Start ...")
 
-        scope.e {
+        scope.launch {
             startVehicleSource(coreEvents)
         }
 

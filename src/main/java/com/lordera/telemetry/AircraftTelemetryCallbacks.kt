@@ -9,7 +9,7 @@ import dji.keysdk.FlightControllerKey
 import dji.sdk.flightcontroller.FlightAssistant
 import dji.sdk.products.Aircraft
 import dji.sdk.sdkmanager.DJISDKManager
-import kotlinx.coroutines.channels.l_2
+import kotlinx.coroutines.channels.trySendBlocking
 
 class AircraftTelemetryCallbacks {
     var visionSensorPosition = VisionSensorPosition.UNKNOWN
@@ -56,17 +56,17 @@ class AircraftTelemetryCallbacks {
         var initialBatterySent = false
         battery.setStateCallback {
             if (!initialBatterySent) {
-                l_2.m0(getTelemetryChannel(), EventData(BatteryKey.CHARGE_REMAINING_IN_PERCENT, it.chargeRemainingInPercent))
+                getTelemetryChannel().trySendBlocking(EventData(BatteryKey.CHARGE_REMAINING_IN_PERCENT, it.chargeRemainingInPercent))
                 initialBatterySent = true
             }
         }
 
         airLink.setUplinkSignalQualityCallback {
-            l_2.m0(getTelemetryChannel(), EventData(AirLinkKey.UPLINK_SIGNAL_QUALITY, it))
+            getTelemetryChannel().trySendBlocking(EventData(AirLinkKey.UPLINK_SIGNAL_QUALITY, it))
         }
 
         airLink.setDownlinkSignalQualityCallback {
-            l_2.m0(getTelemetryChannel(), EventData(AirLinkKey.DOWNLINK_SIGNAL_QUALITY, it))
+            getTelemetryChannel().trySendBlocking(EventData(AirLinkKey.DOWNLINK_SIGNAL_QUALITY, it))
         }
 
         flightController.setGravityCenterStateCallback { state ->
@@ -74,16 +74,16 @@ class AircraftTelemetryCallbacks {
         }
 
         flightController.compass.setCompassStateCallback() { state ->
-            if (state.sensorState != null) l_2.m0(getTelemetryChannel(), EventData(FlightControllerKey.COMPASS_STATE, state))
+            if (state.sensorState != null) getTelemetryChannel().trySendBlocking(EventData(FlightControllerKey.COMPASS_STATE, state))
         }
 
         flightController.setIMUStateCallback { state ->
-            if (state.index >= 0) l_2.m0(getTelemetryChannel(), EventData(FlightControllerKey.IMU_STATE, state))
+            if (state.index >= 0) getTelemetryChannel().trySendBlocking(EventData(FlightControllerKey.IMU_STATE, state))
         }
 
         flightController.setASBInformationCallback { airInfo ->
             for (airSense in airInfo.airplaneStates) {
-                l_2.m0(getTelemetryChannel(), EventData(FlightControllerKey.AIR_SENSE_AIRPLANE_STATES, airSense))
+                getTelemetryChannel().trySendBlocking(EventData(FlightControllerKey.AIR_SENSE_AIRPLANE_STATES, airSense))
             }
         }
 
@@ -104,19 +104,19 @@ class AircraftTelemetryCallbacks {
                 state.velocityY,
                 state.velocityZ
             )
-            l_2.m0(getTelemetryChannel(), EventData(key, value))
+            getTelemetryChannel().trySendBlocking(EventData(key, value))
         }
 
         aircraft.setDiagnosticsInformationCallback { data ->
             for (diagnostic in data) {
-                l_2.m0(getTelemetryChannel(), EventData(DiagnosticsKey.SYSTEM_STATUS, diagnostic))
+                getTelemetryChannel().trySendBlocking(EventData(DiagnosticsKey.SYSTEM_STATUS, diagnostic))
             }
         }
         flightController.rtk?.setReferenceStationSource(ReferenceStationSource.CUSTOM_NETWORK_SERVICE) {
             // the result of selecting the reference station source is ignored
         }
         flightController.rtk?.setStateCallback {
-            l_2.m0(getTelemetryChannel(), EventData(FlightControllerKey.RTK_STATE, it))
+            getTelemetryChannel().trySendBlocking(EventData(FlightControllerKey.RTK_STATE, it))
         }
         // Throttles each sensor position separately. Its first event always passes, since a
         // missing time counts as 0. After a send at 1000 ms, events at 1050 and 1100 are dropped
@@ -126,7 +126,7 @@ class AircraftTelemetryCallbacks {
         flightAssistant?.setVisionDetectionStateUpdatedCallback {
             val now = System.currentTimeMillis()
             if ((now - (visionSensorPositionTimes[it.position] ?: 0)) > visionSendInterval) {
-                l_2.m0(getTelemetryChannel(), EventData(FlightControllerKey.VISION_DETECTION_STATE, it))
+                getTelemetryChannel().trySendBlocking(EventData(FlightControllerKey.VISION_DETECTION_STATE, it))
                 // Updated only on send, so dropped events never extend the wait.
                 visionSensorPositionTimes[it.position] = now
             }

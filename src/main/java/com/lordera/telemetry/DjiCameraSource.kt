@@ -4,10 +4,10 @@ import lordera.std.events.CoreEvent
 import lordera.std.tools.LifecycleSupervisor
 
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.flow.i
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.launch
 
-class DjiCameraSource(private val coreEvents: i<CoreEvent>) : LifecycleSupervisor(logger) {
+class DjiCameraSource(private val coreEvents: MutableSharedFlow<CoreEvent>) : LifecycleSupervisor(logger) {
 
     override fun onStart(scope: CoroutineScope) {
         logger.info("Start ...")

@@ -27,8 +27,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.ReceiveChannel
-import kotlinx.coroutines.channels.l_2
-import kotlinx.coroutines.channels.s_2
+import kotlinx.coroutines.channels.SendChannel
+import kotlinx.coroutines.channels.trySendBlocking
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
@@ -43,12 +43,11 @@ private val logger: KLogger by lazy {
 
 private fun startGpsUpdates(
   context: Context,
-  channel: s_2<GeodeticPosition>
+  channel: SendChannel<GeodeticPosition>
 ) {
   val listener = object : LocationListener {
     override fun onLocationChanged(location: android.location.Location) {
-      l_2.m0(
-        channel,
+      channel.trySendBlocking(
         GeodeticPosition(
           latitude = location.latitude,
           longitude = location.longitude,
@@ -108,7 +107,7 @@ private fun CoroutineScope.runLoops(
   coreEvents: Flow<CoreEvent>,
   locations: ReceiveChannel<GeodeticPosition>,
   telemetryChannel: MutableSharedFlow<DataEnvelope>
-): Job = launch(Dispatchers.c()) {
+): Job = launch(Dispatchers.IO) {
   // Remembers the connected vehicle so telemetry can be linked to it.
   val currentVehicle = AtomicReference<VehicleData?>(null)
   val rcId = rcUuid.toProtoId()

@@ -13,11 +13,11 @@ import dji.sdk.codec.DJICodecManager
 import dji.sdk.sdkmanager.DJISDKManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.m0
-import kotlinx.coroutines.e
+import kotlinx.coroutines.channels.trySendBlocking
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
-import kotlinx.coroutines.flow.X
+import kotlinx.coroutines.flow.receiveAsFlow
 
 private val logger by lazy { LoggerFactory.logger {} }
 
@@ -61,7 +61,7 @@ class DjiVideoSource(private val context: Context, private val coreEvents : Flow
     }
 
     override fun restart() {
-        commandChannel.m0(VideoSourceCommand.RESTART)
+        commandChannel.trySendBlocking(VideoSourceCommand.RESTART)
     }
 
     override fun signalFeedSwap() {
@@ -78,13 +78,13 @@ class DjiVideoSource(private val context: Context, private val coreEvents : Flow
 
         // Each collector runs in its own coroutine, so vehicle events and command handling do not
         // block each other.
-        scope.e {
+        scope.launch {
             coreEvents.collect(VehicleEventCollector(this@DjiVideoSource))
         }
 
 
-        scope.e {
-            commandChannel.X().collect(CommandCollector(this@DjiVideoSource))
+        scope.launch {
+            commandChannel.receiveAsFlow().collect(CommandCollector(this@DjiVideoSource))
         }
     }
 
@@ -154,7 +154,7 @@ class DjiVideoSource(private val context: Context, private val coreEvents : Flow
     }
 
     fun sendStopCommand() {
-        commandChannel.m0(VideoSourceCommand.STOP)
+        commandChannel.trySendBlocking(VideoSourceCommand.STOP)
     }
 }
 

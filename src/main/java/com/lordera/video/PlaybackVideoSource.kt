@@ -5,7 +5,7 @@ import lordera.std.tools.LifecycleSupervisor
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.e
+import kotlinx.coroutines.launch
 
 private val logger by lazy { LoggerFactory.logger {} }
 
@@ -46,7 +46,7 @@ class PlaybackVideoSource : LifecycleSupervisor(logger), VideoSource {
     override fun onCreateScope(scope: CoroutineScope) {
         logger.info("Starting ...")
         restart()
-        scope.e {
+        scope.launch {
             do {
                 if (playing) {
                     val frameStartTime = System.currentTimeMillis()

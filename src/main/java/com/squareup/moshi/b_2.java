@@ -10,38 +10,38 @@ import java.util.Set;
 
 import javax.annotation.Nullable;
 
-public final class b_2 extends h_2<Object> {
-  public static final h_2.e_2 c = new h_2.e_2() {
+public final class b_2 extends JsonAdapter<Object> {
+  public static final JsonAdapter.Factory c = new JsonAdapter.Factory() {
     @Nullable @Override
-    public h_2<?> a(Type type, Set<? extends Annotation> annotations,
-        s_2 moshi) {
-      Type elementType = x_2.a(type);
+    public JsonAdapter<?> create(Type type, Set<? extends Annotation> annotations,
+        Moshi moshi) {
+      Type elementType = Types.arrayComponentType(type);
       if (elementType == null) return null;
       // Returns null for any annotated type, leaving those to other factories.
       if (!annotations.isEmpty()) return null;
 
-      Class<?> elementClass = x_2.j(elementType);
-      h_2<Object> elementAdapter = moshi.d(elementType);
-      return new b_2(elementClass, elementAdapter).j();
+      Class<?> elementClass = Types.getRawType(elementType);
+      JsonAdapter<Object> elementAdapter = moshi.adapter(elementType);
+      return new b_2(elementClass, elementAdapter).nullSafe();
     }
   };
 
   public final Class<?> a;
-  public final h_2<Object> b;
+  public final JsonAdapter<Object> b;
 
-  public b_2(Class<?> componentType, h_2<Object> elementAdapter) {
+  public b_2(Class<?> componentType, JsonAdapter<Object> elementAdapter) {
     this.a = componentType;
     this.b = elementAdapter;
   }
 
-  @Override public Object b(JsonReader reader) throws IOException {
+  @Override public Object fromJson(JsonReader reader) throws IOException {
     // Elements go into a list first because the count is unknown until reading ends.
     List<Object> list = new ArrayList<>();
-    reader.a();
-    while (reader.i()) {
-      list.add(b.b(reader));
+    reader.beginArray();
+    while (reader.hasNext()) {
+      list.add(b.fromJson(reader));
     }
-    reader.d();
+    reader.endArray();
 
     // Uses the component class, so primitive element types yield primitive arrays, with Array.set
     // unboxing.
@@ -52,15 +52,15 @@ public final class b_2 extends h_2<Object> {
     return array;
   }
 
-  @Override public void m(q_2 writer, Object value)
+  @Override public void toJson(JsonWriter writer, Object value)
       throws IOException {
-    writer.a();
+    writer.beginArray();
     // Array.getLength and Array.get handle primitive arrays too, boxing each element before it is
     // written.
     for (int i = 0, size = Array.getLength(value); i < size; i++) {
-      b.m(writer, Array.get(value, i));
+      b.toJson(writer, Array.get(value, i));
     }
-    writer.f();
+    writer.endArray();
   }
 
   @Override public String toString() {

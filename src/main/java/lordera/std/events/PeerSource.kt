@@ -18,9 +18,9 @@ import java.util.concurrent.atomic.AtomicReference
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.l_2
+import kotlinx.coroutines.channels.trySendBlocking
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.i
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.launch
 
 private const val CONNECT_PREFIX = "connect:"
@@ -34,7 +34,7 @@ private val logger by lazy { LoggerFactory.create {} }
 
 fun CoroutineScope.startPeerSource(
   listenOn: ListenAddress,
-  channel: i<CoreEvent>,
+  channel: MutableSharedFlow<CoreEvent>,
 ) = launch {
   logger.info("Starting on: $listenOn ...")
   val currentPeer = AtomicReference<Peer>()
@@ -89,7 +89,7 @@ fun CoroutineScope.startPeerSource(
     logger.info("Stopping ...")
     runSafely { sendDisconnect(currentPeer, service) }
 
-    closeQuietly(service)
+    service.closeQuietly()
   }
 
 }
@@ -112,7 +112,7 @@ private suspend fun handleConnect(
   currentPeer: AtomicReference<Peer>,
   lastPeerEventTime: AtomicLong,
   peerStatsIn: Progress,
-  channel: i<CoreEvent>,
+  channel: MutableSharedFlow<CoreEvent>,
   change: PeerStateEvent
 ) {
 
@@ -128,25 +128,25 @@ private suspend fun handleConnect(
   peerStatsIn.add(1)
 
   if (change.peer == currentPeer.get()) {
-    channel.b(PeerStateEvent(change.peer, PeerEventState.ALIVE_PING))
+    channel.emit(PeerStateEvent(change.peer, PeerEventState.ALIVE_PING))
   } else {
     currentPeer.set(change.peer)
 
-    channel.b(PeerStateEvent(change.peer, PeerEventState.CONNECT))
+    channel.emit(PeerStateEvent(change.peer, PeerEventState.CONNECT))
     logger.info("Peer discovered: $change")
   }
 }
 
 private suspend fun handleDisconnect(
   currentPeer: AtomicReference<Peer>,
-  channel: i<CoreEvent>,
+  channel: MutableSharedFlow<CoreEvent>,
   change: PeerStateEvent
 ) {
   if (change.peer == currentPeer.get()) {
     logger.info("Peer: ${currentPeer.get().host} - ${currentPeer.get().id} sent DISCONNECT")
     currentPeer.set(null)
 
-    channel.b(PeerStateEvent(change.peer, PeerEventState.DISCONNECT))
+    channel.emit(PeerStateEvent(change.peer, PeerEventState.DISCONNECT))
   } else {
     logger.warn("Trying to disconnect peer that is not connected: $change")
   }
@@ -165,11 +165,11 @@ private fun handleMessage(
 
   if (message.startsWith(CONNECT_PREFIX)) {
     val peer = parsePeer(message, hostString, port, CONNECT_PREFIX)
-    l_2.m0(peerChanges, PeerStateEvent(peer, PeerEventState.CONNECT))
+    peerChanges.trySendBlocking(PeerStateEvent(peer, PeerEventState.CONNECT))
     prefix = ACK_PREFIX
   } else if (message.startsWith(DISCONNECT_PREFIX)) {
     val peer = parsePeer(message, hostString, port, DISCONNECT_PREFIX)
-    l_2.m0(peerChanges, PeerStateEvent(peer, PeerEventState.DISCONNECT))
+    peerChanges.trySendBlocking(PeerStateEvent(peer, PeerEventState.DISCONNECT))
     prefix = ACK_PREFIX
   } else {
     logger.warn("Invalid message: $message")

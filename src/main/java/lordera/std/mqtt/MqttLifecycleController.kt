@@ -5,7 +5,7 @@ import lordera.std.logging.LoggerFactory
 import lordera.std.tools.LifecycleSupervisor
 import com.lordera.messages.DataEnvelope
 import com.lordera.messages.log.LogOuterClass
-import kotlinx.coroutines.o0_2
+import kotlinx.coroutines.CoroutineScope
 
 private val logger by lazy { LoggerFactory.logger { } }
 
@@ -15,13 +15,13 @@ private val logger by lazy { LoggerFactory.logger { } }
  */
 class MqttLifecycleController(
     val config: Config,
-    val licenseState: kotlinx.coroutines.flow.u_2<LicenseState>,
-    val dataFlow: kotlinx.coroutines.flow.e_2<DataEnvelope>,
-    val logFlow: kotlinx.coroutines.flow.e_2<LogOuterClass.Log>,
+    val licenseState: kotlinx.coroutines.flow.StateFlow<LicenseState>,
+    val dataFlow: kotlinx.coroutines.flow.Flow<DataEnvelope>,
+    val logFlow: kotlinx.coroutines.flow.Flow<LogOuterClass.Log>,
 ) : LifecycleSupervisor(logger) {
     private var controller: MqttController? = null
 
-    override fun onCreateScope(scope: o0_2) {
+    override fun onCreateScope(scope: CoroutineScope) {
         logger.info("Starting ...")
 
         try {

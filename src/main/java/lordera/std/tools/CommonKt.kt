@@ -1,3 +1,5 @@
+@file:JvmName("CommonKt")
+
 package lordera.std.tools
 
 import lordera.proto.id.Id
@@ -62,31 +64,31 @@ fun toBytes(uuid: UUID): ByteArray {
 fun getLogger(): KLogger = getCommonLogger()
 
 
-fun getExternalAppDir(context: Context): String {
+fun Context.getExternalAppDir(): String {
     // From API 30 this is the app-specific external folder; older versions use the shared storage
     // root.
     val dir = if (Build.VERSION.SDK_INT >= 30) {
-        context.getExternalFilesDir(null)
+        getExternalFilesDir(null)
     } else {
         Environment.getExternalStorageDirectory()
     }
     // Throws if the metadata key is absent or the application info could not be read at all.
-    val folderName = getApplicationInfo(context)?.metaData?.getString("applicationExtFolderName", null)
+    val folderName = getApplicationInfo(this)?.metaData?.getString("applicationExtFolderName", null)
         ?: throw Exception("Please set required application metadata 'applicationExtFolderName'")
 
     return "$dir/$folderName"
 }
 
 
-fun getApplicationLabel(context: Context): String =
-    getApplicationInfo(context)?.metaData?.getString("applicationLabel")
+fun Context.getApplicationLabel(): String =
+    getApplicationInfo(this)?.metaData?.getString("applicationLabel")
         ?: throw Exception("Please set required application metadata 'applicationLabel'")
 
 
 /**
  * Format a returned description of a version string as exemplified: "v1.3.2.1"
  */
-fun getVersionString(context: Context): String = "v${getPackageInfo(context)?.versionName ?: "UNKNOWN_VERSION"}"
+fun Context.getVersionString(): String = "v${getPackageInfo(this)?.versionName ?: "UNKNOWN_VERSION"}"
 
 
 /**
@@ -208,8 +210,8 @@ fun runSafely(block: () -> Unit) {
 }
 
 
-fun getMachineUuid(context: Context): UUID {
-    val settings = context.getSharedPreferences(commonPreferencesName, 0)
+fun Context.getMachineUuid(): UUID {
+    val settings = getSharedPreferences(commonPreferencesName, 0)
     // The first call creates and stores a UUID; later calls read back that same value.
     val uuidText = settings.getString(machineUuidKey, null) ?: run {
         val uuidTest = UUID.randomUUID().toString()

@@ -29,7 +29,7 @@ import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 
 import java.io.File
 
-import kotlinx.coroutines.a0_2
+import kotlinx.coroutines.Job
 
 import t5.k_2
 
@@ -119,7 +119,7 @@ class WaypointLoaderListItemWidget @JvmOverloads constructor(
             .J()
     }
 
-    private var job: a0_2? = null
+    private var job: Job? = null
 
     override fun reactToModelChanges() {
         addReaction(widgetModel.stateFlowable.observeOn(AndroidSchedulers.mainThread())
