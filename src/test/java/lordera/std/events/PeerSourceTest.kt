@@ -20,7 +20,10 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
+@RunWith(RobolectricTestRunner::class)
 class PeerSourceTest {
     private val servicePort = DatagramSocket(0).use { it.localPort }
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
