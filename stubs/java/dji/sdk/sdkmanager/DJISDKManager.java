@@ -5,6 +5,7 @@ import android.content.Context;
 import dji.common.error.DJIError;
 import dji.common.error.DJISDKError;
 import dji.keysdk.KeyManager;
+import dji.keysdk.ProductKey;
 import dji.sdk.base.BaseComponent;
 import dji.sdk.base.BaseProduct;
 import dji.sdk.mission.MissionControl;
@@ -13,6 +14,7 @@ import dji.sdk.network.RTKNetworkServiceProvider;
 public class DJISDKManager {
     public static final String USB_ACCESSORY_ATTACHED = "dji.sdk.sdkmanager.USB_ACCESSORY_ATTACHED";
 
+    private static final ProductKey CONNECTION = ProductKey.create(ProductKey.CONNECTION);
     private static DJISDKManager instance;
 
     private final RTKNetworkServiceProvider rtkNetworkServiceProvider = new RTKNetworkServiceProvider();
@@ -45,6 +47,7 @@ public class DJISDKManager {
     public boolean startConnectionToProduct() {
         if (!registered || !AircraftDriver.isAvailable()) return false;
         product = AircraftDriver.aircraft();
+        AircraftDriver.setValue(CONNECTION, true);
         SDKManagerCallback cb = callback;
         if (cb != null) cb.onProductConnect(product);
         return true;
@@ -53,6 +56,7 @@ public class DJISDKManager {
     void productLost() {
         if (product == null) return;
         product = null;
+        AircraftDriver.setValue(CONNECTION, false);
         SDKManagerCallback cb = callback;
         if (cb != null) cb.onProductDisconnect();
     }

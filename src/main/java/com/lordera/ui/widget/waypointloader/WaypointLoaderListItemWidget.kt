@@ -31,7 +31,7 @@ import java.io.File
 
 import kotlinx.coroutines.Job
 
-import t5.k_2
+import com.obsez.android.lib.filechooser.ChooserDialog
 
 /**
  * List item widget that lets the user pick a waypoint file (KML or Litchi CSV)
@@ -109,14 +109,14 @@ class WaypointLoaderListItemWidget @JvmOverloads constructor(
     }
 
     fun showFilePicker() {
-        k_2(context)
-            .r0(defaultMissionFolder)
-            .V(false, false, "kml", "csv")
-            .s0("Select file (KMS or Litchi CSV)", "Ok", "Cancel")
-            .O { dir, file -> onFileSelected(dir, file) }
-            .j0(DialogInterface::cancel)
-            .k()
-            .J()
+        ChooserDialog(context)
+            .withStartFile(defaultMissionFolder)
+            .withFilter(false, false, "kml", "csv")
+            .withStringResources("Select file (KMS or Litchi CSV)", "Ok", "Cancel")
+            .withChosenListener { dir, file -> onFileSelected(dir, file) }
+            .withOnCancelListener(DialogInterface::cancel)
+            .build()
+            .show()
     }
 
     private var job: Job? = null
