@@ -9,7 +9,9 @@ import androidx.lifecycle.LifecycleService
 import lordera.std.tools.add
 import lordera.std.tools.isEmulator
 import com.lordera.events.VehicleSource
-import com.lordera.mission.getEvents
+import com.lordera.messages.DataEnvelope
+import lordera.std.events.CoreEvent
+import com.lordera.mission.events
 import com.lordera.rtp.RtpNative
 import com.lordera.telemetry.DjiCameraSource
 import com.lordera.telemetry.DjiMissionSource
@@ -54,7 +56,7 @@ class DataServer : LifecycleService() {
         logger.info("Starting ...")
         // Only the start-data-server action starts the pipeline, and only once. Other intents and
         // a null intent on a sticky restart just return START_STICKY.
-        if (intent != null && intent.action == "com.lordera.action.START_DATA_SERVER" && !started.get()) {
+        if (intent != null && intent.action == START_ACTION && !started.get()) {
 
             val dsc = intent.toServerConfig().validate()
             startPipeline(dsc, applicationContext)
@@ -97,7 +99,7 @@ class DataServer : LifecycleService() {
         logger.debug(rtp.getGStreamerInfo())
         // No replay, so late collectors miss earlier values. Telemetry gets 512 buffered slots and
         // core events get 16 before emitters suspend.
-        val telemetryChannel = MutableSharedFlow<Telemetry>(0, 512)
+        val telemetryChannel = MutableSharedFlow<DataEnvelope>(0, 512)
         val coreEvents = MutableSharedFlow<CoreEvent>(0, 16)
         add(RCTelemetrySource(context, coreEvents, telemetryChannel))
         // On an emulator, playback video replaces DJI video and no DJI telemetry, mission, vehicle
@@ -105,7 +107,7 @@ class DataServer : LifecycleService() {
         val videoSource : VideoSource = add(if (isEmulator()) PlaybackVideoSource() else  DjiVideoSource(context, coreEvents))
         if (!isEmulator()) {
             add(DjiTelemetrySource(coreEvents, telemetryChannel))
-            add(DjiMissionSource(getEvents(), coreEvents, telemetryChannel))
+            add(DjiMissionSource(events, coreEvents, telemetryChannel))
             add(VehicleSource(coreEvents))
             add(DjiCameraSource(coreEvents))
         }

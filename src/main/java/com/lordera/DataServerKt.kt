@@ -1,3 +1,5 @@
+@file:JvmName("DataServerKt")
+
 package com.lordera
 
 import android.content.Context
@@ -10,6 +12,7 @@ import lordera.std.logging.LoggerFactory
 import lordera.std.messaging.startDataEnvelopeSender
 import lordera.std.tools.HostPort
 import com.lordera.messages.DataEnvelope
+import com.lordera.messages.webrtc.Webrtc
 import com.lordera.rtp.RtpNative
 import com.lordera.rtp.startVideoService
 import com.lordera.simulator.startSimulatorControl
@@ -27,7 +30,7 @@ import kotlinx.coroutines.launch
 
 const val PREFERENCES_NAME = "com.lordera.DataServer.PREFERENCES"
 
-private val logger by lazy{ LoggerFactory.logger{} }
+internal val logger by lazy{ LoggerFactory.logger{} }
 
 const val START_ACTION = "com.lordera.action.START_DATA_SERVER"
 
@@ -79,9 +82,9 @@ fun startServices(
         launch{
             // Both buffers hold 256 items; once full, a send suspends until the video service
             // takes one.
-            val videoFrameBuffer = Channel<Frame>(256)
-            val videoByteArrayBuffer = Channel<ByteArray>(256)
-            startVideoService(config.listenHost, config.rtpSignalerPort, config.rtpVideoOutputPort, rtpNative, videoSource, coreEvents, videoFrameBuffer, videoByteArrayBuffer)
+            val peerSignalsIn = Channel<Webrtc.Signal>(256)
+            val peerSignalsOut = Channel<Webrtc.Signal>(256)
+            startVideoService(config.listenHost, config.rtpSignalerPort, config.rtpVideoOutputPort, rtpNative, videoSource, coreEvents, peerSignalsIn, peerSignalsOut)
         }
         // -- Start Telemetry services
         launch{ startDataEnvelopeSender(config.listenHost, config.telemetryServicePort, coreEvents, telemetrySource) }

@@ -4,5 +4,5 @@ package com.lordera.mission
  * Indicates that a mission is now in the executable state.
  */
 data class ExecutableMission(
-    val mission: WaypointMissionInfo
+    val missionPlan: WaypointMissionInfo
 ) : MissionEvent()

@@ -4,6 +4,6 @@ package com.lordera.mission
  * Indicates that a mission has finished, with an optional error.
  */
 data class FinishedMission(
-    val mission: WaypointMissionInfo,
-    val error: String? = null
+    val missionPlan: WaypointMissionInfo,
+    val errorMessage: String? = null
 ) : MissionEvent()

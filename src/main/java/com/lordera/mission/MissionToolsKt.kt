@@ -26,11 +26,11 @@ fun createWaypointMission(geometry: GeometryMission): WaypointMission {
         maxFlightSpeed(10f)
         autoFlightSpeed(1f)
     }
-    for (waypointData in geometry.plan.waypoints) {
+    for (waypointData in geometry.parsedWaypoints.waypoints) {
         val waypoint = Waypoint(
             waypointData.latitude,
             waypointData.longitude,
-            when (geometry.plan.altitudeMode) {
+            when (geometry.parsedWaypoints.altitudeMode) {
                 AltitudeMode.ABOVE_GROUND_LEVEL -> waypointData.altitude.toFloat()
                 AltitudeMode.ABOVE_MEAN_SEA_LEVEL -> waypointData.altitude.toFloat()
                 AltitudeMode.NO_ALTITUDE -> 0f

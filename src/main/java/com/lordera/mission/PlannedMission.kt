@@ -4,5 +4,5 @@ package com.lordera.mission
  * Indicates that a mission has just been planned.
  */
 data class PlannedMission(
-    val mission: WaypointMissionInfo
+    val missionPlan: WaypointMissionInfo
 ) : MissionEvent()

@@ -11,8 +11,8 @@ import java.util.UUID
  * Data class capturing current waypoint mission configuration and state.
  */
 data class WaypointMissionInfo(
-    val name: String?,
-    val djiMission: WaypointMission,
+    val missionName: String?,
+    val waypointMission: WaypointMission,
     val state: WaypointMissionState = WaypointMissionState.UNKNOWN,
     val progress: WaypointExecutionProgress? = null
 ) {
@@ -21,7 +21,7 @@ data class WaypointMissionInfo(
      * several fields.
      */
     val missionId: Id = UUID.nameUUIDFromBytes(
-        "WaypointMission-$name-${djiMission.waypointList.size}-${djiMission.waypointList.firstOrNull()?.coordinate}-${djiMission.waypointList.lastOrNull()?.coordinate}"
+        "WaypointMission-$missionName-${waypointMission.waypointList.size}-${waypointMission.waypointList.firstOrNull()?.coordinate}-${waypointMission.waypointList.lastOrNull()?.coordinate}"
         .toByteArray()
     ).toProtoId()
 
@@ -31,5 +31,5 @@ data class WaypointMissionInfo(
      * state or progress never change it.
      */
     override fun toString(): String =
-        "WaypointMission(name=$name, djiMission=$djiMission, state=$state, progress=$progress)"
+        "WaypointMission(name=$missionName, djiMission=$waypointMission, state=$state, progress=$progress)"
 }

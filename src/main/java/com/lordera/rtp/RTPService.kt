@@ -7,7 +7,7 @@ import lordera.std.logging.getLogger
 import lordera.std.tools.HostAndPort
 import lordera.std.tools.UdpService
 import lordera.std.tools.closeQuietly
-import lordera.std.tools.listenUdp
+import lordera.std.tools.startUdpService
 import lordera.std.tools.runSafely
 import lordera.std.tools.toByteArray
 import lordera.std.tools.waitCancelAndThen
@@ -76,7 +76,7 @@ fun CoroutineScope.startVideoService(
     // Only the sender's IP is compared, not its port. Until a peer connects, expectedAddress is
     // null and every datagram is dropped.
     val service =
-        listenUdp(HostAndPort(listenHost, port + 1)) { _, datagram ->
+        startUdpService(HostAndPort(listenHost, port + 1)) { _, datagram ->
             val senderAddress = datagram.sender()?.address
             val expectedAddress = peerAddr.get()?.address
             if (senderAddress != null && expectedAddress != null && senderAddress == expectedAddress) {
@@ -107,7 +107,7 @@ fun CoroutineScope.startVideoService(
             } else if (needsData) {
                 logger.info("Stuffing frames into pipeline to trigger PLAYING state")
                 sendFramesToRtp.set(true)
-                videoSource.requestKeyframe()
+                videoSource.signalFeedSwap()
             } else {
                 logger.info("Waiting before feeding frames into pipeline")
                 sendFramesToRtp.set(false)
@@ -236,9 +236,9 @@ fun CoroutineScope.startVideoService(
 
         when (event.state) {
             PeerEventState.CONNECT -> {
-                peerAddr.set(InetSocketAddress(event.peer.hostname, port))
+                peerAddr.set(InetSocketAddress(event.peer.host, port))
 
-                rtpNative.storePeerHostname(event.peer.hostname)
+                rtpNative.storePeerHostname(event.peer.host)
                 logger.info("Peer connected: $peerAddr")
             }
             PeerEventState.DISCONNECT -> {

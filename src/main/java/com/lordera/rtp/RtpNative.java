@@ -21,8 +21,8 @@ public class RtpNative implements Closeable {
 	private native void nativeCleanup();
 	private native void nativeCallOtherParty(String videoEncoderName, int peerId);
 	private native void nativeStorePeerHostname(String ip);
-	private native void nativeCreatePipe(int sensorIdx, int peerId);
-	private native int nativePushBuffer(byte[] buffer, int index, int length);
+	private native void nativeCreatePipe(int pipelineId, int rtpPort);
+	private native int nativePushBuffer(byte[] buffer, int size, int pipelineId);
 	private native void nativeEndCall(int peerId);
 	private native void nativeDestroyPipe(int peerId);
 
@@ -62,15 +62,15 @@ public class RtpNative implements Closeable {
 		nativeStorePeerHostname(ip);
 	}
 
-	public void createPipe(int sensorIdx, int peerId) {
-		nativeCreatePipe(sensorIdx, peerId);
+	public void createPipe(int pipelineId, int rtpPort) {
+		nativeCreatePipe(pipelineId, rtpPort);
 	}
 
 	/**
 	 * Returns the native result unchanged; its meaning is decided in native code.
 	 */
-	public int pushBuffer(byte[] buffer, int index, int length) {
-		return nativePushBuffer(buffer, index, length);
+	public int pushBuffer(byte[] buffer, int size, int pipelineId) {
+		return nativePushBuffer(buffer, size, pipelineId);
 	}
 
 	public void endCall(int peerId) {

@@ -6,8 +6,8 @@ import lordera.proto.cmd.dji.CmdDji.DjiSimulatorStateResult
 import lordera.std.logging.LoggerFactory
 import lordera.std.tools.ListenAddress
 import lordera.std.tools.closeQuietly
-import lordera.std.tools.startUdpServer
-import lordera.std.tools.toBytes
+import lordera.std.tools.startUdpService
+import lordera.std.tools.toByteArray
 import lordera.std.tools.waitCancelAndThen
 import dji.common.error.DJIError
 import dji.common.flightcontroller.simulator.InitializationData
@@ -30,22 +30,32 @@ private val logger by lazy { LoggerFactory.getLogger {} }
 // Listens for simulator state commands and answers each one with the resulting state.
 fun CoroutineScope.startSimulatorControl(listenOn: ListenAddress): Job =
     launch {
-        val service = startUdpServer(listenOn) { ctx, msg -> handleDatagram(ctx, msg) }
+        val service = startUdpService(listenOn) { ctx, msg -> handleDatagram(ctx, msg) }
         waitCancelAndThen {
             logger.info("Stopping ...")
-            closeQuietly(service)
+            service.closeQuietly()
         }
     }
 
 private fun CoroutineScope.handleDatagram(ctx: ChannelHandlerContext?, msg: DatagramPacket) =
     try {
         val buf = msg.content()
-        val cmd = DjiSimulatorStateCmd.parseFrom(buf.toBytes())
+        val cmd = DjiSimulatorStateCmd.parseFrom(buf.toByteArray())
         val host = msg.sender().hostString
         val port = msg.sender().port
         logger.debug("Got command: $cmd from: $host:$port")
         launch {
-            val result = handleSimulatorCmd(cmd)
+            // A command that cannot be carried out is answered with the error
+            val result = try {
+                handleSimulatorCmd(cmd)
+            } catch (e: Exception) {
+                logger.error("Failed to handle cmd: $e")
+                DjiSimulatorStateResult.newBuilder().apply {
+                    cmdId = cmd.cmdId
+                    error = true
+                    errorMsg = e.message ?: e.toString()
+                }.build()
+            }
             sendResponse(ctx, msg, result)
         }
     } catch (e: Exception) {
@@ -146,7 +156,7 @@ private suspend fun Simulator.startSimulator(data: InitializationData): DJIError
         logger.info("Starting simulator: Satellites = ${data.satelliteCount}, Lat = ${data.location.latitude}, Lon = ${data.location.longitude}")
         this.start(
             data,
-            object : CommonCallbacks.CompletionCallback {
+            object : CommonCallbacks.CompletionCallback<DJIError> {
                 override fun onResult(error: DJIError?) {
                     it.resume(error)
                 }
@@ -158,7 +168,7 @@ private suspend fun Simulator.stopSimulator(): DJIError? =
     suspendCancellableCoroutine {
         logger.info("Stop simulator")
         this.stop(
-            object : CommonCallbacks.CompletionCallback {
+            object : CommonCallbacks.CompletionCallback<DJIError> {
                 override fun onResult(error: DJIError?) {
                     it.resume(error)
                 }

@@ -9,7 +9,10 @@ import dji.keysdk.FlightControllerKey
 import dji.sdk.flightcontroller.FlightAssistant
 import dji.sdk.products.Aircraft
 import dji.sdk.sdkmanager.DJISDKManager
+import lordera.std.logging.LoggerFactory
 import kotlinx.coroutines.channels.trySendBlocking
+
+private val logger by lazy { LoggerFactory.logger {} }
 
 class AircraftTelemetryCallbacks {
     var visionSensorPosition = VisionSensorPosition.UNKNOWN
@@ -56,34 +59,34 @@ class AircraftTelemetryCallbacks {
         var initialBatterySent = false
         battery.setStateCallback {
             if (!initialBatterySent) {
-                getTelemetryChannel().trySendBlocking(EventData(BatteryKey.CHARGE_REMAINING_IN_PERCENT, it.chargeRemainingInPercent))
+                stateChannel.trySendBlocking(EventData(BatteryKey.CHARGE_REMAINING_IN_PERCENT, it.chargeRemainingInPercent))
                 initialBatterySent = true
             }
         }
 
         airLink.setUplinkSignalQualityCallback {
-            getTelemetryChannel().trySendBlocking(EventData(AirLinkKey.UPLINK_SIGNAL_QUALITY, it))
+            stateChannel.trySendBlocking(EventData(AirLinkKey.UPLINK_SIGNAL_QUALITY, it))
         }
 
         airLink.setDownlinkSignalQualityCallback {
-            getTelemetryChannel().trySendBlocking(EventData(AirLinkKey.DOWNLINK_SIGNAL_QUALITY, it))
+            stateChannel.trySendBlocking(EventData(AirLinkKey.DOWNLINK_SIGNAL_QUALITY, it))
         }
 
         flightController.setGravityCenterStateCallback { state ->
-            getTelemetryLogger().info("Gravity center state ${state.calibrationState}")
+            logger.info("Gravity center state ${state.calibrationState}")
         }
 
         flightController.compass.setCompassStateCallback() { state ->
-            if (state.sensorState != null) getTelemetryChannel().trySendBlocking(EventData(FlightControllerKey.COMPASS_STATE, state))
+            if (state.sensorState != null) stateChannel.trySendBlocking(EventData(FlightControllerKey.COMPASS_STATE, state))
         }
 
         flightController.setIMUStateCallback { state ->
-            if (state.index >= 0) getTelemetryChannel().trySendBlocking(EventData(FlightControllerKey.IMU_STATE, state))
+            if (state.index >= 0) stateChannel.trySendBlocking(EventData(FlightControllerKey.IMU_STATE, state))
         }
 
         flightController.setASBInformationCallback { airInfo ->
             for (airSense in airInfo.airplaneStates) {
-                getTelemetryChannel().trySendBlocking(EventData(FlightControllerKey.AIR_SENSE_AIRPLANE_STATES, airSense))
+                stateChannel.trySendBlocking(EventData(FlightControllerKey.AIR_SENSE_AIRPLANE_STATES, airSense))
             }
         }
 
@@ -104,19 +107,19 @@ class AircraftTelemetryCallbacks {
                 state.velocityY,
                 state.velocityZ
             )
-            getTelemetryChannel().trySendBlocking(EventData(key, value))
+            stateChannel.trySendBlocking(EventData(key, value))
         }
 
         aircraft.setDiagnosticsInformationCallback { data ->
             for (diagnostic in data) {
-                getTelemetryChannel().trySendBlocking(EventData(DiagnosticsKey.SYSTEM_STATUS, diagnostic))
+                stateChannel.trySendBlocking(EventData(DiagnosticsKey.SYSTEM_STATUS, diagnostic))
             }
         }
         flightController.rtk?.setReferenceStationSource(ReferenceStationSource.CUSTOM_NETWORK_SERVICE) {
             // the result of selecting the reference station source is ignored
         }
         flightController.rtk?.setStateCallback {
-            getTelemetryChannel().trySendBlocking(EventData(FlightControllerKey.RTK_STATE, it))
+            stateChannel.trySendBlocking(EventData(FlightControllerKey.RTK_STATE, it))
         }
         // Throttles each sensor position separately. Its first event always passes, since a
         // missing time counts as 0. After a send at 1000 ms, events at 1050 and 1100 are dropped
@@ -126,7 +129,7 @@ class AircraftTelemetryCallbacks {
         flightAssistant?.setVisionDetectionStateUpdatedCallback {
             val now = System.currentTimeMillis()
             if ((now - (visionSensorPositionTimes[it.position] ?: 0)) > visionSendInterval) {
-                getTelemetryChannel().trySendBlocking(EventData(FlightControllerKey.VISION_DETECTION_STATE, it))
+                stateChannel.trySendBlocking(EventData(FlightControllerKey.VISION_DETECTION_STATE, it))
                 // Updated only on send, so dropped events never extend the wait.
                 visionSensorPositionTimes[it.position] = now
             }

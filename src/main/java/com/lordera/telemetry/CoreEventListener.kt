@@ -1,6 +1,7 @@
 package com.lordera.telemetry
 
 import lordera.std.events.CoreEvent
+import lordera.std.logging.LoggerFactory
 import lordera.std.events.ReconnectEvent
 import lordera.std.events.VehicleConnectedEvent
 import dji.sdk.base.BaseProduct
@@ -15,6 +16,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+
+private val logger by lazy { LoggerFactory.logger {} }
 
 suspend fun CoroutineScope.listenToCoreEvents(
     coreEvents: SharedFlow<CoreEvent>,

@@ -4,25 +4,28 @@ import lordera.std.events.CoreEvent
 import lordera.std.tools.LifecycleSupervisor
 import com.lordera.messages.DataEnvelope
 import com.lordera.mission.MissionEvent
+import lordera.std.logging.LoggerFactory
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 
+private val logger by lazy { LoggerFactory.logger {} }
+
 class DjiMissionSource (
     private val missionEvents: MutableSharedFlow<MissionEvent>,
     private val coreEvents: SharedFlow<CoreEvent>,
     private val telemetryChannel: MutableSharedFlow<DataEnvelope>
-) : LifecycleSupervisor(getLogger()) {
+) : LifecycleSupervisor(logger) {
 
     override fun onCreateScope(scope: CoroutineScope) {
-        getLogger().info("Starting ...")
+        logger.info("Starting ...")
 
         // Runs on Dispatchers.Default as a child of the supervisor scope, so cancelling that scope
         // ends waypoint handling.
         scope.launch(Dispatchers.Default) {
-            handleWaypointEvents(this, coreEvents, missionEvents, telemetryChannel)
+            handleWaypointEvents(coreEvents, missionEvents, telemetryChannel)
         }
     }
 
@@ -30,7 +33,7 @@ class DjiMissionSource (
      * Only logs; no job is held here, so the waypoint coroutine stops only through its scope.
      */
     override fun onDestroyed() {
-        getLogger().info("Stopping ...")
+        logger.info("Stopping ...")
     }
 
 }

@@ -101,15 +101,15 @@ internal fun CoroutineScope.handleWaypointEvents(
 
       is PlannedMission -> {
         lastMissionEvent = event
-        currentMission = event.getMissionPlan()
+        currentMission = event.missionPlan
         sendStateChange(currentMission, telemetryOut, currentVehicle, Mission.MissionState.PLANNING)
         sendMissionGeometry(currentMission, telemetryOut, currentVehicle)
       }
 
       is ExecutableMission -> {
         lastMissionEvent = event
-        currentMission = event.getMissionPlan()
-        val state = event.getMissionPlan().getStateValue()
+        currentMission = event.missionPlan
+        val state = event.missionPlan.state
         when (state) {
           WaypointMissionState.READY_TO_EXECUTE ->
             sendStateChange(currentMission, telemetryOut, currentVehicle, Mission.MissionState.READY_TO_RUN)
@@ -125,7 +125,7 @@ internal fun CoroutineScope.handleWaypointEvents(
 
       is FinishedMission -> {
         lastMissionEvent = event
-        currentMission = event.getMissionPlan()
+        currentMission = event.missionPlan
         // A non-null error message turns the outcome into an ERROR state carrying that text
         // instead of FINISHED.
         if (event.errorMessage != null)
@@ -252,7 +252,7 @@ private suspend fun sendProgressChange(
     }
     currentMission.missionName?.let { builder.name = it }
     // Without progress data, the message carries only RUNNING, with no run state or target fields.
-    currentMission.progressValue?.let { progress ->
+    currentMission.progress?.let { progress ->
 
       builder.runState = when (progress.executeState) {
         WaypointMissionExecuteState.INITIALIZING ->

@@ -10,6 +10,6 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 /**
  * Forwards the same scope, vehicle and output flow to handleCameraEvents.
  */
-private suspend fun runCameraEvents(scope: CoroutineScope, vehicle: VehicleData,  telemetryOut: MutableSharedFlow<DataEnvelope>) {
-    handleCameraEvents(scope, vehicle, telemetryOut)
+internal suspend fun runCameraEvents(scope: CoroutineScope, vehicle: VehicleData,  telemetryOut: MutableSharedFlow<DataEnvelope>) {
+    scope.handleCameraEvents(vehicle, telemetryOut)
 }

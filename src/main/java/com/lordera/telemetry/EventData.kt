@@ -2,7 +2,7 @@ package com.lordera.telemetry
 
 import java.util.Collections
 
-data class EventData (val data: Map<String, Any>, val source: EventSource = EventSource.DEFAULT) {
+data class EventData (val dataMap: Map<String, Any>, val eventSource: EventSource = EventSource.DEFAULT) {
 
         /**
          * Wraps one key and value in an immutable single-entry map, with source defaulting to

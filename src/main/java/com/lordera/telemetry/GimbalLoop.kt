@@ -10,5 +10,5 @@ fun CoroutineScope.gimbalLoop(
     telemetryOut: MutableSharedFlow<DataEnvelope>,
 ) {
     // Runs on the receiver scope and never suspends the caller.
-    launchGimbalEvents(vehicle, telemetryOut)
+    handleGimbalEvents(this, vehicle, telemetryOut)
 }

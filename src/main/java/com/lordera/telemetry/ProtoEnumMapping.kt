@@ -225,8 +225,8 @@ fun VisionSensorPosition.toProtoObstaclePosition(): DjiObstacleSensorPosition.En
     return when(this) {
         VisionSensorPosition.NOSE -> DjiObstacleSensorPosition.Enum.NOSE
         VisionSensorPosition.TAIL -> DjiObstacleSensorPosition.Enum.TAIL
-        VisionSensorPosition.RIGHT,
-        VisionSensorPosition.LEFT -> DjiObstacleSensorPosition.Enum.RIGHT
+        VisionSensorPosition.RIGHT -> DjiObstacleSensorPosition.Enum.RIGHT
+        VisionSensorPosition.LEFT -> DjiObstacleSensorPosition.Enum.LEFT
         VisionSensorPosition.UNKNOWN -> DjiObstacleSensorPosition.Enum.UNKNOWN
     }
 }

@@ -1,6 +1,6 @@
 package com.lordera.telemetry
 
-class ResendHolder(keyToDefault: Map<String, Any>) {
+class ResendHolder(keyToDefault: Map<String, Any?>) {
     @JvmField
     val keyToRef = HashMap<String, ResendEntry>()
 

@@ -16,7 +16,7 @@ class ResendImportantData {
         suspend fun sendEvents(holder: ResendHolder) {
             // Events go out one at a time in order, so a suspended send holds back the rest.
             holder.events().forEach {
-                getStateChannel().send(it)
+                stateChannel.send(it)
             }
         }
 
@@ -47,7 +47,7 @@ class ResendImportantData {
                 when (event) {
                     is PeerStateEvent -> {
                         // Only CONNECT triggers a resend; other peer states are ignored.
-                        when (event.state()) {
+                        when (event.state) {
                             PeerEventState.CONNECT -> {
                                 sendEvents(holder)
                             }

@@ -8,5 +8,5 @@ fun CoroutineScope.resendLoop(
     coreEvents: Flow<CoreEvent>
 ) {
     // Not a suspend function, so callers never wait on the resend work.
-    launchResendImportantData(coreEvents)
+    resendImportantData(this, coreEvents)
 }

@@ -26,8 +26,8 @@ import kotlin.time.Duration.Companion.minutes
 
 internal const val PREF_LAST_FILE_KEY = "TelemetryLogger.LastTelemetryFileName"
 internal const val RETENTION_DAYS = 31L
-internal val loggerLazy = lazy { LoggerFactory.createLogger { } }
-internal val logger by loggerLazy
+private val loggerLazy = lazy { LoggerFactory.createLogger { } }
+private val logger by loggerLazy
 
 @SuppressLint("SimpleDateFormat")
 private val fileNameDateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH-mm-ss")

@@ -10,5 +10,5 @@ fun CoroutineScope.telemetryLoop(
     telemetryOut: MutableSharedFlow<DataEnvelope>,
 ) {
     // The receiver scope is passed on; callers are never suspended here.
-    launchTelemetryEvents(vehicle, telemetryOut)
+    handleTelemetryEvents(this, vehicle, telemetryOut)
 }

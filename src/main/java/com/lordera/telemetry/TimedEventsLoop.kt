@@ -4,5 +4,5 @@ import kotlinx.coroutines.CoroutineScope
 
 fun CoroutineScope.timedEventsLoop() {
     // Non-suspending entry point; the receiver scope carries the collection.
-    launchCollectTimedEvents()
+    collectTimedEvents(this)
 }

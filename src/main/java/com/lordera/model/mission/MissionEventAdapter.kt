@@ -1,7 +1,7 @@
 package com.lordera.model.mission
 
 import android.util.Log
-import com.lordera.event.MISSION_STATE_CHANGE
+import com.lordera.event.missionStateChangeKey
 import com.lordera.mission.MissionEvent
 import com.lordera.mission.postMissionEvent
 import dji.ux.beta.core.communication.ObservableInMemoryKeyedStore
@@ -19,7 +19,7 @@ class MissionEventAdapter(
     init {
         // Null data is filtered out first, so the error below only reports non-null values of
         // another type.
-        subscription = store.addObserver(MISSION_STATE_CHANGE)
+        subscription = store.addObserver(missionStateChangeKey)
             .filter { it.currentValue.data != null }
             .subscribe {
                 postEvent(
@@ -44,6 +44,6 @@ class MissionEventAdapter(
     override fun isDisposed(): Boolean = subscription == null
 
     fun postEvent(missionEvent: MissionEvent) {
-        missionEvent.postMissionEvent()
+        postMissionEvent(missionEvent)
     }
 }

@@ -1,0 +1,6 @@
+package com.lordera.telemetry
+
+/**
+ * An exposure time of numerator / denominator seconds.
+ */
+data class ShutterSpeed(val numerator: Int, val denominator: Float)
