@@ -32,7 +32,6 @@ fun CoroutineScope.startDataEnvelopeSender(
 ) = launch {
     logger.info("Sending telemetry to the peer's port $port ...")
     val peer = AtomicReference<Peer?>()
-    val service = startUdpService(HostAndPort(listenHost, 0)) { _, _ -> }
 
     launch {
         coreEvents.collect {
@@ -45,6 +44,7 @@ fun CoroutineScope.startDataEnvelopeSender(
         }
     }
 
+    val service = startUdpService(HostAndPort(listenHost, 0)) { _, _ -> }
     launch {
         telemetry.collect { envelope ->
             peer.get()?.let {
