@@ -1,8 +1,9 @@
 /*
  * Stand-in for the app's native video library (libwebrtc.so) and its GStreamer pipeline: no pipeline is built.
- * It keeps the peer's host; createPipe opens a UDP socket to that host at the RTP port, callOtherParty reports
- * "playing, data needed" through RtpNative.onPipelineStatusChange, pushBuffer sends each pushed buffer there as
- * one datagram, and endCall, destroyPipe and cleanup stop sending and report "not playing".
+ * It keeps the peer's host; createPipe opens a UDP socket to that host at the RTP port. As a pipeline would,
+ * callOtherParty reports "data needed" through RtpNative.onPipelineStatusChange and the first buffer pushed after
+ * it "playing, data needed"; pushBuffer sends each pushed buffer there as one datagram; endCall stops sending and
+ * reports "not playing", destroyPipe and cleanup close the socket.
  */
 #include <jni.h>
 #include <netdb.h>
@@ -17,6 +18,7 @@ typedef struct {
     char host[256];
     int sock;
     int sending;
+    int playing;
     struct sockaddr_storage peer;
     socklen_t peer_len;
     pthread_mutex_t lock;
@@ -87,21 +89,25 @@ JNIEXPORT void JNICALL Java_com_lordera_rtp_RtpNative_nativeCallOtherParty(JNIEn
     rtp_state *s = state_of(env, self);
     pthread_mutex_lock(&s->lock);
     s->sending = s->sock >= 0;
-    int playing = s->sending;
+    s->playing = 0;
+    int sending = s->sending;
     pthread_mutex_unlock(&s->lock);
-    report(env, self, playing, playing);
+    if (sending) report(env, self, 0, 1);
 }
 
 JNIEXPORT jint JNICALL Java_com_lordera_rtp_RtpNative_nativePushBuffer(JNIEnv *env, jobject self, jbyteArray buffer, jint size, jint pipeline) {
     rtp_state *s = state_of(env, self);
     jbyte *bytes = (*env)->GetByteArrayElements(env, buffer, NULL);
-    int result = -1;
+    int result = -1, started = 0;
     pthread_mutex_lock(&s->lock);
     if (s->sending && s->sock >= 0 && size <= (*env)->GetArrayLength(env, buffer)) {
         result = sendto(s->sock, bytes, (size_t) size, 0, (struct sockaddr *) &s->peer, s->peer_len) == size ? 0 : -1;
+        started = result == 0 && !s->playing;
+        if (started) s->playing = 1;
     }
     pthread_mutex_unlock(&s->lock);
     (*env)->ReleaseByteArrayElements(env, buffer, bytes, JNI_ABORT);
+    if (started) report(env, self, 1, 1);
     return result;
 }
 
@@ -110,6 +116,7 @@ JNIEXPORT void JNICALL Java_com_lordera_rtp_RtpNative_nativeEndCall(JNIEnv *env,
     pthread_mutex_lock(&s->lock);
     int was_sending = s->sending;
     s->sending = 0;
+    s->playing = 0;
     pthread_mutex_unlock(&s->lock);
     if (was_sending) report(env, self, 0, 0);
 }
