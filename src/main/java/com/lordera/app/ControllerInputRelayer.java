@@ -50,6 +50,10 @@ public class ControllerInputRelayer {
         this.messageQueue = new LinkedBlockingQueue<>();
         this.latestInputs = new ConcurrentHashMap<>();
 
+        // The tasks exist before any listener that reads their clientConnected
+        bluetoothTask = new BluetoothServerSocketTask(inputEvents, latestInputs, applicationContext);
+        tcpTask = new TcpServerSocketTask(inputEvents, latestInputs, applicationContext);
+
         KeyManager keyManager = KeyManager.getInstance();
 
         keyManager.addListener(
@@ -195,7 +199,6 @@ public class ControllerInputRelayer {
         addButtonListener(RemoteControllerKey.PAUSE_BUTTON, AbstractServerSocketTask.InputFieldId.PauseButtonDown);
         addButtonListener(RemoteControllerKey.CUSTOM_BUTTON_1, AbstractServerSocketTask.InputFieldId.CustomButton1Down);
         addButtonListener(RemoteControllerKey.CUSTOM_BUTTON_2, AbstractServerSocketTask.InputFieldId.CustomButton2Down);
-        addButtonListener(RemoteControllerKey.GO_HOME_BUTTON, AbstractServerSocketTask.InputFieldId.GoHomeButtonDown);
 
         keyManager.addListener(
                 RemoteControllerKey.create(RemoteControllerKey.FIVE_D_BUTTON),
@@ -288,9 +291,6 @@ public class ControllerInputRelayer {
         // to. Starting both threads here means building the relayer begins serving on both
         // transports at once.
         logger.info("Starting bluetooth server socket thread");
-        bluetoothTask = new BluetoothServerSocketTask(inputEvents, latestInputs, applicationContext);
-        tcpTask = new TcpServerSocketTask(inputEvents, latestInputs, applicationContext);
-
         bluetoothThread = new Thread(bluetoothTask);
         bluetoothThread.start();
         tcpThread = new Thread(tcpTask);

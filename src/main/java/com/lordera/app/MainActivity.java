@@ -560,6 +560,10 @@ public class MainActivity extends AppCompatActivity {
         // also precede every use of the bound fields below.
         ButterKnife.bind(this);
 
+        licenseController = new LicenseController(this);
+        getLifecycle().addObserver(licenseController);
+        LicenseCheckerKt.startLicenseChecker(this, this::finishApp);
+
         configureRadarRanges();
 
         mapWidget.initMapboxMap(

@@ -33,7 +33,7 @@ class LicenseController(val context: Context)
 
     val fragments = ArrayList<DialogFragment>()
 
-    override fun onStart(scope: CoroutineScope) {
+    override fun onCreateScope(scope: CoroutineScope) {
 
         logger.info("Starting ...")
 

@@ -10,7 +10,7 @@ internal val logger by lazy {
     lordera.std.logging.LoggerFactory.create {  }
 }
 
-val vendorLink = """<a href="https://vendor.example">Vendor.example</a>"""
+val airHudLink = """<a href="https://vendor.example">Vendor.example</a>"""
 
 val arWarning = "Augmented reality will not work until valid license is obtained,\n" +
         "but otherwise controller application will work normally."

@@ -1,7 +1,7 @@
 package com.lordera.ui.widget.license
 
 import lordera.std.license.InvalidLicenseReason
-import lordera.std.license.InvalidLicenseState
+import lordera.std.license.InvalidLicense
 
 import android.app.AlertDialog
 import android.app.Dialog
@@ -19,7 +19,7 @@ import com.lordera.controller.license.formatRemaining
 
 import java.util.Date
 
-class LicenseInvalidDialog(private val licenseState: InvalidLicenseState) : DialogFragment() {
+class LicenseInvalidDialog(private val licenseState: InvalidLicense) : DialogFragment() {
 
     private fun onChangeUserClicked(dialog: DialogInterface, which: Int): Unit {
         // Does nothing if the fragment is no longer attached to an activity.
@@ -36,7 +36,7 @@ class LicenseInvalidDialog(private val licenseState: InvalidLicenseState) : Dial
             InvalidLicenseReason.Expired -> "is expired since ${
                 formatRemaining(
                     Date(),
-                    licenseState.license.validUntil
+                    licenseState.license.expiry
                 )
             }"
 
@@ -50,7 +50,7 @@ class LicenseInvalidDialog(private val licenseState: InvalidLicenseState) : Dial
         builder.setMessage(
             Html.fromHtml(
                 """
-                <p>Users '${licenseState.license.userName}' license is not valid because it $statusText.</p> 
+                <p>Users '${licenseState.license.licensee}' license is not valid because it $statusText.</p> 
                 <p>See $airHudLink for renewing it, or change to user who has valid license.</p>
                 <p>$arWarning</p>""".trimIndent()
             )

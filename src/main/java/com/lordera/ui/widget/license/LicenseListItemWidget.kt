@@ -1,10 +1,10 @@
 package com.lordera.ui.widget.license
 
 import lordera.std.license.InvalidLicenseReason
-import lordera.std.license.InvalidLicenseState
-import lordera.std.license.LicenseErrorState
+import lordera.std.license.InvalidLicense
+import lordera.std.license.LicenseError
 import lordera.std.license.LicenseState
-import lordera.std.license.ValidLicenseState
+import lordera.std.license.ValidLicense
 import lordera.std.license.licenseStateFlow
 
 import android.content.Context
@@ -64,20 +64,20 @@ open class LicenseListItemWidget @JvmOverloads constructor(
 
         // Each branch sets the label colour as a side effect and then yields the label text.
         val text = when (licenseState) {
-            is ValidLicenseState -> {
+            is ValidLicense -> {
                 setListItemLabelTextColor(normalValueColor)
-                "Valid for ${formatRemaining(Date(), licenseState.license.validUntil)}";
+                "Valid for ${formatRemaining(Date(), licenseState.license.expiry)}";
             }
 
-            is InvalidLicenseState -> {
+            is InvalidLicense -> {
                 setListItemLabelTextColor(warningValueColor)
                 when (licenseState.reason) {
-                    // Uses the same formatRemaining(now, validUntil) call as the valid case. The
+                    // Uses the same formatRemaining(now, expiry) call as the valid case. The
                     // "Expired since" wording supplies the direction.
                     InvalidLicenseReason.Expired -> "Expired since ${
                         formatRemaining(
                             Date(),
-                            licenseState.license.validUntil
+                            licenseState.license.expiry
                         )
                     }"
 
@@ -87,7 +87,7 @@ open class LicenseListItemWidget @JvmOverloads constructor(
                 }
             }
 
-            is LicenseErrorState -> {
+            is LicenseError -> {
                 setListItemLabelTextColor(errorValueColor)
                 "Error";
             }
@@ -147,11 +147,11 @@ open class LicenseListItemWidget @JvmOverloads constructor(
         job = SupervisorJob();
         // Collects on Main so the label setters run on the UI thread. Collection lasts until the
         // job is cancelled.
-        CoroutineScope(job!! + Dispatchers.Main).launch({
+        CoroutineScope(job!! + Dispatchers.Main).launch {
             licenseStateFlow().collect({
                 onLicenseStateChanged(this@LicenseListItemWidget, it);
             })
-        })
+        }
     }
 
 }

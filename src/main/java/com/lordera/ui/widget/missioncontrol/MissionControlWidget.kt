@@ -100,7 +100,7 @@ open class MissionControlWidget @JvmOverloads constructor(context: Context, attr
             is PlannedMission -> uploadIcon
             is FinishedMission -> uploadIcon
             is ExecutableMission -> {
-                when (missionEvent.missionPlan.missionState) {
+                when (missionEvent.missionPlan.state) {
                     WaypointMissionState.EXECUTING -> stopIcon
                     WaypointMissionState.EXECUTION_PAUSED -> startIcon
                     WaypointMissionState.READY_TO_EXECUTE -> startIcon

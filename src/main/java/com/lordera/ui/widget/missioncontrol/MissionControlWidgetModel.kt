@@ -108,7 +108,7 @@ class MissionControlWidgetModel(djiSdkModel: DJISDKModel, private val keyedStore
 
         // Pausing is only offered while the aircraft is executing the mission.
         return if (missionEvent !is ExecutableMission
-            || missionEvent.missionPlan.stateValue != WaypointMissionState.EXECUTING
+            || missionEvent.missionPlan.state != WaypointMissionState.EXECUTING
             || maybeOperator == null
         ) {
             Completable.error(Exception("Could not pause mission. Unexpected error."))

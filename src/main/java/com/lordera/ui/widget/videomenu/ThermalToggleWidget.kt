@@ -64,8 +64,8 @@ class ThermalToggleWidget @JvmOverloads constructor(
         val typedArray = context.obtainStyledAttributes(attrs, AppStyleables.ThermalToggleStyleable.ThermalToggleWidget)
 
         // Attribute indices: 0 = label background, 1 = label text color, 2 = label text size
-        setLabelTextSize(typedArray.getDimension(2, 12f))
-        setLabelTextColor(typedArray.getColor(1, -0x1))
+        labelTextSize = typedArray.getDimension(2, 12f)
+        labelTextColor = typedArray.getColor(1, -0x1)
         setLabelTextBackground(typedArray.getDrawable(0))
 
         typedArray.recycle()
@@ -186,7 +186,7 @@ class ThermalToggleWidget @JvmOverloads constructor(
         val newMode =  when {
             (videoMode == VideoMode.VISIBLE_LIGHT) -> VideoMode.THERMAL
             (videoMode == VideoMode.THERMAL) -> {
-                if (widgetModel.getProductModel() == Model.MAVIC_2_ENTERPRISE_DUAL) {
+                if (widgetModel.productModel == Model.MAVIC_2_ENTERPRISE_DUAL) {
                     VideoMode.VISIBLE_LIGHT
                 } else {
                     VideoMode.SPLIT
@@ -215,7 +215,7 @@ class ThermalToggleWidget @JvmOverloads constructor(
         setWidgetVisible(modelState.connected)
         // The label names the mode a tap will switch to, so each branch here must stay in step
         // with the cycle in onClick.
-        when (modelState.videoModeValue) {
+        when (modelState.videoMode) {
             VideoMode.NO_THERMAL_AVAILABLE -> {
                 setWidgetVisible(false)
             }
@@ -223,7 +223,7 @@ class ThermalToggleWidget @JvmOverloads constructor(
                 labelTextView?.setText(R.string.thermal_toggle_thermal, TextView.BufferType.NORMAL)
             }
             VideoMode.THERMAL -> {
-                if (widgetModel.getProductModel() == Model.MAVIC_2_ENTERPRISE_DUAL) {
+                if (widgetModel.productModel == Model.MAVIC_2_ENTERPRISE_DUAL) {
                     labelTextView?.setText(R.string.thermal_toggle_visible, TextView.BufferType.NORMAL)
                 } else {
                     labelTextView?.setText(R.string.thermal_toggle_split, TextView.BufferType.NORMAL)
@@ -237,6 +237,6 @@ class ThermalToggleWidget @JvmOverloads constructor(
         }
         // videoMode is set only from model state, never on tap. A second tap before the model
         // reports again therefore requests the same target mode.
-        videoMode = modelState.videoModeValue;
+        videoMode = modelState.videoMode;
     }
 }

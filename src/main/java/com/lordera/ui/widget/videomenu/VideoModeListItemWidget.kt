@@ -74,13 +74,13 @@ open class VideoModeListItemWidget @JvmOverloads constructor(
         isEnabled = modelState.connected
         // SPLIT and any other mode leave the current selection unchanged.
         when  {
-            modelState.videoModeValue == VideoModeListItemWidgetModel.VideoMode.NO_THERMAL_AVAILABLE -> {
+            modelState.videoMode == VideoModeListItemWidgetModel.VideoMode.NO_THERMAL_AVAILABLE -> {
                 isEnabled = false
             }
-            modelState.videoModeValue == VideoModeListItemWidgetModel.VideoMode.VISIBLE_LIGHT -> {
+            modelState.videoMode == VideoModeListItemWidgetModel.VideoMode.VISIBLE_LIGHT -> {
                 setSelected(visibleOptionIndex)
             }
-            modelState.videoModeValue == VideoModeListItemWidgetModel.VideoMode.THERMAL -> {
+            modelState.videoMode == VideoModeListItemWidgetModel.VideoMode.THERMAL -> {
                 setSelected(thermalOptionIndex)
             }
         }

@@ -236,8 +236,8 @@ class VideoModeListItemWidgetModel(
 
         // The error text carries the SDK error code and description. The state is refreshed only
         // after the set call succeeds.
-        return toCompletableWithArg(
-            mode, { mode, callback ->
+        return mode.toCompletableWithArg(
+            { mode, callback ->
                 when (displayObject) {
                     is LensVersion -> {
                         val product = DJISDKManager.getInstance().product

@@ -137,7 +137,7 @@ class WaypointLoaderListItemWidget @JvmOverloads constructor(
             }
 
             is GeometryMission -> {
-                setListItemLabel(state.label)
+                setListItemLabel(state.name)
             }
 
             is ExecutableMission -> {

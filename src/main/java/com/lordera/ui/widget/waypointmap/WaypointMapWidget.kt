@@ -75,7 +75,7 @@ class WaypointMapWidget @JvmOverloads constructor(
         }
 
     private fun createMission(geometry: GeometryMission) {
-        val mission = geometry.createWaypointMission()
+        val mission = createWaypointMission(geometry)
         val missionInfo = WaypointMissionInfo(geometry.name, mission)
         model.setMissionCreated(missionInfo)
     }
@@ -88,7 +88,7 @@ class WaypointMapWidget @JvmOverloads constructor(
         val djiMap = mapWidget?.map ?: return;
         // Prepare the list of latitude/longitude points
         val points = waypointPath.waypoints.map {
-            DJILatLng(it.latitudeValue, it.longitudeValue, it.altitudeMeters);
+            DJILatLng(it.latitude, it.longitude, it.altitude);
         }
         // Clear existing polyline and markers if any
         clearPolylineAndMarkers();
