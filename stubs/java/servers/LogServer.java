@@ -8,10 +8,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import okhttp3.MultipartReader;
 import okio.Okio;
 
 public final class LogServer {
+    private static final Pattern FIELD_NAME = Pattern.compile("(?:^|;)\\s*name=\"([^\"]*)\"");
     /**
      * The uploads received: each form field by name, and the uploaded file under its field name.
      */
@@ -29,8 +32,9 @@ public final class LogServer {
                 MultipartReader.Part part;
                 while ((part = reader.nextPart()) != null) {
                     String disposition = part.headers().get("Content-Disposition");
-                    String name = disposition.replaceAll(".*name=\"([^\"]*)\".*", "$1");
-                    upload.put(name, part.body().readByteArray());
+                    Matcher name = FIELD_NAME.matcher(disposition);
+                    name.find();
+                    upload.put(name.group(1), part.body().readByteArray());
                 }
             }
             uploads.add(upload);

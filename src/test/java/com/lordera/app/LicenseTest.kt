@@ -10,8 +10,6 @@ import com.lordera.controller.license.formatRemaining
 import com.lordera.controller.license.isExpiringSoon
 import com.lordera.ui.widget.license.LicenseInvalidDialog
 import com.lordera.ui.widget.license.LicenseListItemWidget
-import com.sun.net.httpserver.HttpServer
-import java.net.InetSocketAddress
 import java.util.Date
 import java.util.concurrent.TimeUnit
 import lordera.std.license.InvalidLicense
@@ -29,17 +27,7 @@ import servers.LicenseServer
 
 @RunWith(RobolectricTestRunner::class)
 class LicenseTest {
-    private fun MainScreen.login(user: String, key: String) {
-        val dialog = await { dialog("UserLogin")?.takeIf { it.isShowing } }
-        dialog.findViewById<EditText>(R.id.username).setText(user)
-        dialog.findViewById<EditText>(R.id.license_key).setText(key)
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-    }
-
-    private fun MainScreen.errorAfterLogin(): String {
-        val error = await { dialog("LoginError")?.takeIf { it.isShowing } }
-        return error.findViewById<TextView>(android.R.id.message).text.toString()
-    }
+    private fun MainScreen.errorAfterLogin(): String = messageOf("LoginError")
 
     private val licenseItem get() = { screen: MainScreen -> screen.activity.findViewById<LicenseListItemWidget>(R.id.widget_license) }
 
@@ -79,10 +67,8 @@ class LicenseTest {
         assertTrue(screen.errorAfterLogin().contains("not reachable"))
         screen.await { licenseItem(screen).listItemLabel == "Error" }
         assertEquals(Color.RED, licenseItem(screen).listItemLabelTextColor)
-        val show = (licenseItem(screen).getChildAt(0) as android.view.ViewGroup).let { row -> (0 until row.childCount).map { row.getChildAt(it) }.filterIsInstance<Button>().single() }
-        show.performClick()
-        val status = screen.await { screen.dialog("LicenseShowDialog")?.takeIf { it.isShowing } }
-        assertTrue(status.findViewById<TextView>(android.R.id.message).text.contains("Error obtaining license"))
+        screen.buttonOf(licenseItem(screen)).performClick()
+        assertTrue(screen.messageOf("LicenseShowDialog").contains("Error obtaining license"))
     }
 
     @Test
@@ -92,20 +78,10 @@ class LicenseTest {
         assertTrue(screen.await { screen.activity.isFinishing })
     }
 
-    private fun issuingServer(expiry: Long, status: String = "valid"): HttpServer =
-        HttpServer.create(InetSocketAddress("127.0.0.1", 18701), 0).apply {
-            createContext("/license") { exchange ->
-                val body = """{"licensee":"pilot","expiry":$expiry,"key":"K-1","signature":"S","status":"$status"}""".toByteArray()
-                exchange.sendResponseHeaders(200, body.size.toLong())
-                exchange.responseBody.use { it.write(body) }
-            }
-            start()
-        }
-
     @Test
     fun issuedLicensesAreToastedOrExplained() {
         val soon = System.currentTimeMillis() + TimeUnit.DAYS.toMillis(3) + TimeUnit.HOURS.toMillis(2)
-        var server = issuingServer(soon)
+        var server = issuingLicenseServer(soon)
         try {
             MainScreen().use { screen ->
                 screen.login("pilot", "K-1")
@@ -113,7 +89,7 @@ class LicenseTest {
                 screen.await { licenseItem(screen).listItemLabel == "Valid for 3 days" }
             }
             server.stop(0)
-            server = issuingServer(System.currentTimeMillis() + TimeUnit.DAYS.toMillis(90), "suspended")
+            server = issuingLicenseServer(System.currentTimeMillis() + TimeUnit.DAYS.toMillis(90), "suspended")
             MainScreen().use { screen ->
                 screen.login("pilot", "K-1")
                 val invalid = screen.await { screen.dialog("ExpiredLicense")?.takeIf { it.isShowing } }

@@ -2,12 +2,32 @@ package com.lordera.app
 
 import android.app.AlertDialog
 import android.os.Looper
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import com.lordera.airhud.dji.m2.R
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import androidx.fragment.app.DialogFragment
 import dji.sdk.sdkmanager.AircraftDriver
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+
+/**
+ * A licence server of the test's own that issues the licence the test asks for, on the licence server's port.
+ */
+fun issuingLicenseServer(expiry: Long, status: String = "valid"): HttpServer =
+    HttpServer.create(InetSocketAddress("127.0.0.1", 18701), 0).apply {
+        createContext("/license") { exchange ->
+            val body = """{"licensee":"pilot","expiry":$expiry,"key":"K-1","signature":"S","status":"$status"}""".toByteArray()
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        start()
+    }
 
 /**
  * The main screen as StartActivity opens it, with the stand-in aircraft registered and connected.
@@ -39,6 +59,23 @@ class MainScreen(connect: Boolean = true) : AutoCloseable {
 
     fun dialog(tag: String): AlertDialog? =
         (activity.supportFragmentManager.findFragmentByTag(tag) as DialogFragment?)?.dialog as AlertDialog?
+
+    /** Logs in through the login dialog the main screen opens. */
+    fun login(user: String, key: String) {
+        val dialog = await { dialog("UserLogin")?.takeIf { it.isShowing } }
+        dialog.findViewById<EditText>(R.id.username).setText(user)
+        dialog.findViewById<EditText>(R.id.license_key).setText(key)
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+    }
+
+    /** The button of a settings list item. */
+    fun buttonOf(item: ViewGroup): Button = (item.getChildAt(0) as ViewGroup).let { row ->
+        (0 until row.childCount).map { row.getChildAt(it) }.filterIsInstance<Button>().single()
+    }
+
+    /** The message of the dialog shown under [tag], once it shows. */
+    fun messageOf(tag: String): String =
+        await { dialog(tag)?.takeIf { it.isShowing } }.findViewById<TextView>(android.R.id.message).text.toString()
 
     override fun close() {
         controller.pause().stop().destroy()
