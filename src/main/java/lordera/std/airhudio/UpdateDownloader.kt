@@ -66,7 +66,7 @@ class UpdateDownloader {
     fun updateStatus(status: DownloadStatus) {
         if (status == DownloadStatus.Aborted) job?.cancel()
         // each status reaches the observers, none is merged into a later one
-        Handler(Looper.getMainLooper()).post { UpdateEvents.status.value = status }
+        Handler(Looper.getMainLooper()).post { UpdateEvents.status.setValue(status) }
     }
 
     companion object {
