@@ -52,10 +52,11 @@ abstract class AbstractServerSocketTask(
         logger.info("Client connected: $name")
         try {
             val out = outputOf(client)
-            latestInputs.values.forEach { out.write(it.toLine()) }
-            out.flush()
+            // events told from here on are queued behind the latest inputs
             inputEvents.clear()
             clientConnected = true
+            latestInputs.values.forEach { out.write(it.toLine()) }
+            out.flush()
             onClient(client, name)
             while (!closed) {
                 val event = inputEvents.poll(200, TimeUnit.MILLISECONDS) ?: continue
