@@ -32,11 +32,12 @@ fun issuingLicenseServer(expiry: Long, status: String = "valid"): HttpServer =
 /**
  * The main screen as StartActivity opens it, with the stand-in aircraft registered and connected.
  */
-class MainScreen(connect: Boolean = true) : AutoCloseable {
+class MainScreen(connect: Boolean = true, prepare: () -> Unit = {}) : AutoCloseable {
     val controller: ActivityController<MainActivity>
 
     init {
         AircraftDriver.reset()
+        prepare()
         if (connect) AircraftDriver.registerAndConnect(RuntimeEnvironment.getApplication())
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         idle()
