@@ -15,7 +15,7 @@ import org.robolectric.android.controller.ServiceController
 /**
  * The data server as MainActivity starts it, with the stand-in aircraft connected, and a peer on this machine.
  */
-class DataServerHarness(serial: String = "SN-1", name: String = "Alpha") : AutoCloseable {
+class DataServerHarness(serial: String = "SN-1", name: String = "Alpha", aircraft: Boolean = true) : AutoCloseable {
     val app: Application = RuntimeEnvironment.getApplication()
     val vehicleSerial = serial
     private var service: ServiceController<DataServer>? = null
@@ -23,10 +23,12 @@ class DataServerHarness(serial: String = "SN-1", name: String = "Alpha") : AutoC
     val telemetry = DatagramSocket(InetSocketAddress("127.0.0.1", 50002)).apply { soTimeout = 200 }
 
     init {
-        AircraftDriver.reset()
-        AircraftDriver.setValue(FlightControllerKey.create(FlightControllerKey.SERIAL_NUMBER), serial)
-        AircraftDriver.setValue(FlightControllerKey.create(FlightControllerKey.AIRCRAFT_NAME), name)
-        AircraftDriver.registerAndConnect(app)
+        if (aircraft) {
+            AircraftDriver.reset()
+            AircraftDriver.setValue(FlightControllerKey.create(FlightControllerKey.SERIAL_NUMBER), serial)
+            AircraftDriver.setValue(FlightControllerKey.create(FlightControllerKey.AIRCRAFT_NAME), name)
+            AircraftDriver.registerAndConnect(app)
+        }
     }
 
     fun start(): DataServerHarness {

@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import androidx.fragment.app.DialogFragment
 import dji.sdk.sdkmanager.AircraftDriver
+import dji.sdk.sdkmanager.DJISDKManager
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -30,7 +31,8 @@ fun issuingLicenseServer(expiry: Long, status: String = "valid"): HttpServer =
     }
 
 /**
- * The main screen as StartActivity opens it, with the stand-in aircraft registered and connected.
+ * The main screen as StartActivity opens it: the SDK registered, and the stand-in aircraft connected unless not
+ * asked to.
  */
 class MainScreen(connect: Boolean = true, prepare: () -> Unit = {}) : AutoCloseable {
     val controller: ActivityController<MainActivity>
@@ -38,7 +40,8 @@ class MainScreen(connect: Boolean = true, prepare: () -> Unit = {}) : AutoClosea
     init {
         AircraftDriver.reset()
         prepare()
-        if (connect) AircraftDriver.registerAndConnect(RuntimeEnvironment.getApplication())
+        DJISDKManager.getInstance().registerApp(RuntimeEnvironment.getApplication(), null)
+        if (connect) DJISDKManager.getInstance().startConnectionToProduct()
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         idle()
     }
