@@ -50,6 +50,7 @@ import com.lordera.ui.widget.generalsettings.GeneralSettingsContainer;
 import com.lordera.ui.widget.generalsettings.GeneralSettingsIconListAdapter;
 import com.lordera.ui.widget.generalsettings.GeneralSettingsTab;
 import com.lordera.ui.widget.generalsettings.RtkSettingsFragment;
+import com.lordera.ui.widget.videomenu.ThermalToggleWidget;
 import com.lordera.ui.widget.waypointmap.WaypointMapWidget;
 import com.lordera.video.BooleanLiveDataHolder;
 import com.lordera.video.FlagLiveDataHolder;
@@ -600,6 +601,10 @@ public class MainActivity extends AppCompatActivity {
                 .setStateChangeCallback(this::toggleExposurePanel);
 
         waypointMapWidget.setMapWidget(mapWidget);
+
+        // The thermal toggle also shows and hides the camera menu with its video mode choice
+        ((ThermalToggleWidget) findViewById(R.id.widget_thermal_toggle))
+                .setStateChangeCallback(findViewById(R.id.widget_camera_menu_panel));
 
         setupSettingsPanel();
 
