@@ -87,7 +87,8 @@ public class StartActivity extends AppCompatActivity implements TosDialogFragmen
     }
 
     private Unit onSdkReady() {
-        checkTermsOfService();
+        // The SDK tells of the product on its own thread; the dialog and the next screen need the UI thread
+        runOnUiThread(this::checkTermsOfService);
         return null;
     }
 
