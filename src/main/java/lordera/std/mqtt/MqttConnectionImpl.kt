@@ -3,6 +3,9 @@ package lordera.std.mqtt
 import lordera.std.logging.LoggerFactory
 import lordera.std.tools.runSafely
 import com.hivemq.client.mqtt.datatypes.MqttQos
+import com.hivemq.client.mqtt.mqtt5.Mqtt5Client
+import com.hivemq.client.mqtt.mqtt5.message.connect.connack.Mqtt5ConnAck
+import com.hivemq.client.mqtt.mqtt5.message.publish.Mqtt5Publish
 import com.hivemq.client.mqtt.mqtt5.message.disconnect.Mqtt5DisconnectReasonCode
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Deferred
@@ -22,21 +25,21 @@ class MqttConnectionImpl(username: String, password: String, val host: String, v
     MqttConnection {
 
     // Async client authenticated with username and password; ports other than 1883 get an extra configuration step.
-    private val client = o4.c_2.builder().l(host).u(port)
+    private val client = Mqtt5Client.builder().serverHost(host).serverPort(port)
 
-        .d().b(username)
+        .simpleAuth().username(username)
 
-        .e(password.toByteArray()).a()
+        .password(password.toByteArray()).applySimpleAuth()
 
-        .let { if (port != 1883) it.r().d() else it }
+        .let { if (port != 1883) it.sslConfig().applySslConfig() else it }
 
-        .g()
+        .buildAsync()
 
     /**
      * Starts connecting without waiting; ProductionEffects awaits the result before returning the
      * connection.
      */
-    fun connect2(): Deferred<z4.a_2> {
+    fun connect2(): Deferred<Mqtt5ConnAck> {
         logger.info("About to start MqttConnection to: $host:$port")
         return client.connect().asDeferred()
     }
@@ -47,11 +50,11 @@ class MqttConnectionImpl(username: String, password: String, val host: String, v
 
             // A disconnect slower than one second makes get throw a TimeoutException, which
             // runSafely receives.
-            client.q()
+            client.disconnectWith()
 
-                .m(Mqtt5DisconnectReasonCode.NORMAL_DISCONNECTION)
+                .reasonCode(Mqtt5DisconnectReasonCode.NORMAL_DISCONNECTION)
 
-                .a()
+                .send()
 
                 .get(1, TimeUnit.SECONDS)
 
@@ -63,15 +66,15 @@ class MqttConnectionImpl(username: String, password: String, val host: String, v
 
         // The topic is c/<accountId>/<topicPostfix>, sent at most once. await suspends until the
         // client finishes the publish.
-        client.v(
+        client.publish(
 
-            c5.a_2.builder()
+            Mqtt5Publish.builder()
 
-                .m("c/$accountId/$topicPostfix")
+                .topic("c/$accountId/$topicPostfix")
 
-                .g(MqttQos.AT_MOST_ONCE)
+                .qos(MqttQos.AT_MOST_ONCE)
 
-                .j(data)
+                .payload(data)
 
                 .build()
 
