@@ -2,32 +2,15 @@
 package dji.ux.beta.core.widget.simulator;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.util.AttributeSet;
-import android.widget.TextView;
-import dji.ux.beta.core.communication.OnStateChangeCallback;
+import dji.ux.beta.core.base.widget.IndicatorWidget;
 
-/**
- * An indicator; a click on it calls the state change callback.
- */
-public class SimulatorIndicatorWidget extends TextView {
-    private OnStateChangeCallback<Object> stateChangeCallback;
-
+public class SimulatorIndicatorWidget extends IndicatorWidget {
     public SimulatorIndicatorWidget(Context context) {
         this(context, null);
     }
 
     public SimulatorIndicatorWidget(Context context, AttributeSet attrs) {
-        super(context, attrs);
-        setText("Simulator");
-        setTextColor(Color.WHITE);
-        setPadding(8, 4, 8, 4);
-        setOnClickListener(v -> {
-            if (stateChangeCallback != null) stateChangeCallback.onStateChange(null);
-        });
-    }
-
-    public void setStateChangeCallback(OnStateChangeCallback<Object> callback) {
-        stateChangeCallback = callback;
+        super(context, attrs, "Simulator");
     }
 }
