@@ -62,8 +62,11 @@ class DataServerTelemetryTest {
     fun aircraftTelemetryReachesThePeerAndImportantValuesAreResentOnConnect() = DataServerHarness().use { server ->
         server.start()
         assertEquals("ack:connect:peer-id:test", server.discover())
-        AircraftDriver.setValue(key(FlightControllerKey.SATELLITE_COUNT), 12)
-        val first = server.awaitEnvelope { it.entityValues.hasSatelliteCount() }.entityValues
+        // the sources bind their key listeners just after the peer connects: a count set before that is not told
+        val first = (12..16).firstNotNullOf { count ->
+            AircraftDriver.setValue(key(FlightControllerKey.SATELLITE_COUNT), count)
+            runCatching { server.awaitEnvelope(1000) { it.entityValues.hasSatelliteCount() } }.getOrNull()
+        }.entityValues
         assertEquals(vehicleId, first.id)
         assertEquals(EntityType.UAV, first.entityType)
 

@@ -75,8 +75,9 @@ class DJIInitialize(
                     registering.set(false)
                     logFunction("Registration succeeded")
                     logFunction("Connecting to product")
-                    sdkManager.startConnectionToProduct()
+                    // Armed first: the SDK may tell of the product before startConnectionToProduct returns.
                     scheduleConnectionRetry()
+                    sdkManager.startConnectionToProduct()
                 } else {
                     logFunction("Registration failed: ${this.description}")
                 }

@@ -43,6 +43,7 @@ class LogUploadTest {
                 screen.login("pilot", "K-1")
                 screen.await { screen.buttonOf(screen.logSender).isEnabled }
                 val log = File(LogSetup.getLogFilePath(externalDir = screen.activity.getExternalAppDir()))
+                log.delete() // an earlier test's screen may have written it
                 assertEquals("Error: Log file does not exist.", screen.send())
 
                 val machine = UUID.randomUUID()
