@@ -2,38 +2,17 @@
 package dji.ux.beta.accessory.widget.rtk;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.util.AttributeSet;
-import android.widget.FrameLayout;
-import android.widget.TextView;
-import dji.ux.beta.core.communication.OnStateChangeCallback;
-import dji.ux.beta.core.extension.ViewExtensions;
-import io.reactivex.rxjava3.core.Flowable;
-import io.reactivex.rxjava3.processors.PublishProcessor;
+import dji.ux.beta.core.base.widget.TogglePanelWidget;
 
-/**
- * A panel that each state change shows or hides, telling its UI state stream.
- */
-public class RTKWidget extends FrameLayout implements OnStateChangeCallback<Object> {
-    private final PublishProcessor<UIState> uiStates = PublishProcessor.create();
-
+public class RTKWidget extends TogglePanelWidget<RTKWidget.UIState> {
     public RTKWidget(Context context, AttributeSet attrs) {
-        super(context, attrs);
-        TextView title = new TextView(context);
-        title.setText("RTK");
-        title.setTextColor(Color.WHITE);
-        setBackgroundColor(0xCC000000);
-        addView(title);
+        super(context, attrs, "RTK");
     }
 
     @Override
-    public void onStateChange(Object state) {
-        ViewExtensions.toggleVisibility(this);
-        uiStates.onNext(new UIState.VisibilityUpdated(getVisibility() == VISIBLE));
-    }
-
-    public Flowable<UIState> getUIStateUpdates() {
-        return uiStates.onBackpressureBuffer();
+    protected UIState visibilityUpdated(boolean visible) {
+        return new UIState.VisibilityUpdated(visible);
     }
 
     public abstract static class UIState {
