@@ -39,6 +39,7 @@ import java.net.DatagramSocket
 import java.net.InetSocketAddress
 import lordera.proto.entity.dji.DjiFlightModeM2
 import lordera.proto.enums.EntityType
+import lordera.proto.enums.Platform
 import lordera.std.events.VehicleData
 import lordera.std.tools.getMachineUuid
 import lordera.std.tools.toProtoId
@@ -90,10 +91,24 @@ class DataServerTelemetryTest {
         assertEquals(0.8f, server.awaitEnvelope { it.entityValues.valuesDji.hasUplinkSignalQuality() }.entityValues.valuesDji.uplinkSignalQuality)
 
         assertEquals("ack:disconnect:peer-id:test", server.discover("disconnect:peer-id:test"))
+        server.envelopes(300) // what was on its way before the disconnect
+        assertEquals(emptyList<DataEnvelope>(), server.envelopes(2500))
         server.discover()
         val resent = server.envelopes(1500).map { it.entityValues }
         assertTrue(resent.any { it.batteryLevel == 0.75f })
         assertTrue(resent.any { it.valuesDji.flightModeM2 == DjiFlightModeM2.Enum.GPS_ATTI })
+    }
+
+    @Test
+    fun theVehicleEnvelopeIsSentEveryTwoSecondsAndFollowsTheSerial() = DataServerHarness().use { server ->
+        fun vehicleEnvelope(serial: String) = VehicleData(null, serial, null, false).toEnvelope(Platform.DJI_M2).entityValues.toBuilder().clearTimestamp().build()
+        fun DataEnvelope.isVehicleEnvelope(serial: String) = entityValues.toBuilder().clearTimestamp().build() == vehicleEnvelope(serial)
+        server.start()
+        server.discover()
+        server.awaitEnvelope { it.isVehicleEnvelope("SN-1") }
+        assertTrue(server.envelopes(4500).count { it.isVehicleEnvelope("SN-1") } >= 2)
+        AircraftDriver.setValue(key(FlightControllerKey.SERIAL_NUMBER), "SN-2")
+        assertEquals(vehicleEnvelope("SN-2").id, server.awaitEnvelope { it.isVehicleEnvelope("SN-2") }.entityValues.id)
     }
 
     @Test

@@ -173,6 +173,8 @@ var satelliteCount = 0
 internal fun runTelemetryLoops(scope: CoroutineScope, vehicle: VehicleData, coreEvents: Flow<CoreEvent>, telemetryOut: MutableSharedFlow<DataEnvelope>) = scope.launch {
     // main telemetry loop
     telemetryLoop(vehicle, telemetryOut)
+    // vehicle envelope loop
+    launch { telemetryEmitLoop(telemetryOut, vehicle) }
     // resend loop
     resendLoop(coreEvents)
     // timed events loop

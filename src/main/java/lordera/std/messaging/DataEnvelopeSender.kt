@@ -38,7 +38,7 @@ fun CoroutineScope.startDataEnvelopeSender(
             if (it is PeerStateEvent) {
                 when (it.state) {
                     PeerEventState.CONNECT, PeerEventState.ALIVE_PING -> peer.set(it.peer)
-                    PeerEventState.DISCONNECT -> peer.compareAndSet(it.peer, null)
+                    PeerEventState.DISCONNECT -> if (peer.get() == it.peer) peer.set(null)
                 }
             }
         }
