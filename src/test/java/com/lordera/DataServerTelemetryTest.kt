@@ -100,15 +100,17 @@ class DataServerTelemetryTest {
     }
 
     @Test
-    fun theVehicleEnvelopeIsSentEveryTwoSecondsAndFollowsTheSerial() = DataServerHarness().use { server ->
-        fun vehicleEnvelope(serial: String) = VehicleData(null, serial, null, false).toEnvelope(Platform.DJI_M2).entityValues.toBuilder().clearTimestamp().build()
-        fun DataEnvelope.isVehicleEnvelope(serial: String) = entityValues.toBuilder().clearTimestamp().build() == vehicleEnvelope(serial)
-        server.start()
-        server.discover()
-        server.awaitEnvelope { it.isVehicleEnvelope("SN-1") }
-        assertTrue(server.envelopes(4500).count { it.isVehicleEnvelope("SN-1") } >= 2)
-        AircraftDriver.setValue(key(FlightControllerKey.SERIAL_NUMBER), "SN-2")
-        assertEquals(vehicleEnvelope("SN-2").id, server.awaitEnvelope { it.isVehicleEnvelope("SN-2") }.entityValues.id)
+    fun theVehicleEnvelopeIsSentEveryTwoSecondsAndFollowsTheSerial() {
+        fun DataEnvelope.isVehicleEnvelope(serial: String) = entityValues.toBuilder().clearTimestamp().build() ==
+            VehicleData(null, serial, null, false).toEnvelope(Platform.DJI_M2).entityValues.toBuilder().clearTimestamp().build()
+        DataServerHarness().use { server ->
+            server.start()
+            server.discover()
+            server.awaitEnvelope { it.isVehicleEnvelope("SN-1") }
+            assertTrue(server.envelopes(4500).count { it.isVehicleEnvelope("SN-1") } >= 2)
+            AircraftDriver.setValue(key(FlightControllerKey.SERIAL_NUMBER), "SN-2")
+            server.awaitEnvelope { it.isVehicleEnvelope("SN-2") }
+        }
     }
 
     @Test
