@@ -68,16 +68,18 @@ class MainScreenTest {
         val published = mutableListOf<Boolean>()
         FlagLiveDataHolder.getInstance().observeForever { published += it }
         MainScreen { AircraftDriver.setCameras(Camera(0, "Zenmuse X7", false)) }.use { screen ->
+            screen.await { screen.activity.secondaryFPVOverrideWidget.visibility == View.GONE }
+        }
+        MainScreen { AircraftDriver.setCameras(Camera(0, "Zenmuse X7", false), Camera(1, "Zenmuse XT2", true)) }.use { screen ->
             val main = screen.activity.fpvOverrideWidget
             val secondary = screen.activity.secondaryFPVOverrideWidget
-            secondary.videoSource = VideoSource.SECONDARY
-            screen.await { secondary.visibility == View.GONE }
             secondary.performClick()
             screen.idle()
             assertEquals(VideoSource.SECONDARY, main.videoSource)
             assertEquals(VideoSource.PRIMARY, secondary.videoSource)
+            assertEquals("Zenmuse XT2", main.cameraName.blockingFirst())
             assertEquals(true, published.last())
-            screen.await { secondary.visibility == View.VISIBLE }
+            assertEquals(View.VISIBLE, secondary.visibility)
         }
     }
 

@@ -14,11 +14,13 @@ import com.lordera.airhud.dji.m2.R
 import dji.sdk.sdkmanager.AircraftDriver
 import dji.sdk.sdkmanager.DJISDKManager
 import org.junit.After
+import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -55,6 +57,19 @@ class StartTest {
 
     @After
     fun reset() = AircraftDriver.reset()
+
+    companion object {
+        /** App registers its receiver as a device on Android 14 or later checks it; set before App is created. */
+        @BeforeClass @JvmStatic
+        fun checkReceiverExportFlags() {
+            System.setProperty("robolectric.validateReceiverExportFlags", "true")
+        }
+
+        @AfterClass @JvmStatic
+        fun stopCheckingReceiverExportFlags() {
+            System.clearProperty("robolectric.validateReceiverExportFlags")
+        }
+    }
 
     @Test
     fun startRegistersConnectsAndOpensTheMainScreenOnceTheTermsAreAccepted() {

@@ -2,6 +2,7 @@
 package dji.ux.beta.core.widget.fpv;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
@@ -19,16 +20,20 @@ import io.reactivex.rxjava3.processors.BehaviorProcessor;
 
 /**
  * Shows a video feed of the aircraft: the primary feed is its first camera, the secondary feed its second; the
- * camera name is "UNKNOWN" while the feed has no camera.
+ * camera name is "UNKNOWN" while the feed has no camera. The layout's uxsdk_videoSource gives the feed (primary unless
+ * it says secondary).
  */
 public class FPVWidget extends FrameLayout {
     private final BehaviorProcessor<String> cameraName = BehaviorProcessor.createDefault(PhysicalSource.UNKNOWN.name());
     private final TextView label;
-    private SettingDefinitions.VideoSource videoSource = SettingDefinitions.VideoSource.PRIMARY;
+    private SettingDefinitions.VideoSource videoSource;
     private Disposable connection;
 
     public FPVWidget(Context context, AttributeSet attrs) {
         super(context, attrs);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, dji.ux.R.styleable.FPVWidget);
+        videoSource = SettingDefinitions.VideoSource.values()[attributes.getInt(dji.ux.R.styleable.FPVWidget_uxsdk_videoSource, 0)];
+        attributes.recycle();
         setBackgroundColor(Color.DKGRAY);
         label = new TextView(context);
         label.setTextColor(Color.WHITE);
