@@ -45,11 +45,34 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration
 import servers.TokenServer
 
 /** The uplink as its caller starts it: a lifecycle, licence states, envelopes and logs; a broker on this machine. */
-/** Robolectric, with the broker, the MQTT client and logging loaded as on a plain JVM: the broker looks up its own jar. */
+/**
+ * Robolectric, with the broker, the MQTT client, logging and JAXB loaded as on a plain JVM: the broker looks up its own
+ * jar, and JAXB (which reads its configuration) looks up its factory through the sandbox's loader.
+ */
 class BrokerOutsideSandboxRunner(test: Class<*>) : RobolectricTestRunner(test) {
     override fun createClassLoaderConfig(method: FrameworkMethod): InstrumentationConfiguration =
         InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).doNotAcquirePackage("com.hivemq.")
-            .doNotAcquirePackage("org.slf4j.").doNotAcquirePackage("ch.qos.logback.").build()
+            .doNotAcquirePackage("org.slf4j.").doNotAcquirePackage("ch.qos.logback.")
+            .doNotAcquirePackage("jakarta.xml.bind.").doNotAcquirePackage("org.glassfish.jaxb.").build()
+}
+
+/** A HiveMQ broker on 127.0.0.1:[port], kept in memory, running [extension] if one is given. */
+fun startEmbeddedBroker(port: Int, extension: ExtensionMain? = null): EmbeddedHiveMQ {
+    val conf = Files.createTempDirectory("hivemq-conf")
+    Files.writeString(conf.resolve("config.xml"), """
+        <hivemq>
+          <listeners><tcp-listener><port>$port</port><bind-address>127.0.0.1</bind-address></tcp-listener></listeners>
+          <persistence><mode>in-memory</mode></persistence>
+          <anonymous-usage-statistics><enabled>false</enabled></anonymous-usage-statistics>
+        </hivemq>""".trimIndent())
+    var builder = EmbeddedHiveMQ.builder()
+        .withConfigurationFolder(conf)
+        .withDataFolder(Files.createTempDirectory("hivemq-data"))
+        .withExtensionsFolder(Files.createTempDirectory("hivemq-extensions"))
+        .withoutLoggingBootstrap()
+    if (extension != null) builder = builder.withEmbeddedExtension(EmbeddedExtension.builder().withId("watcher")
+        .withName("watcher").withVersion("1").withPriority(0).withStartPriority(0).withExtensionMain(extension).build())
+    return builder.build().also { it.start().join() }
 }
 
 @RunWith(BrokerOutsideSandboxRunner::class)
@@ -61,13 +84,6 @@ class MqttUplinkTest {
 
         @BeforeClass @JvmStatic
         fun startBroker() {
-            val conf = Files.createTempDirectory("hivemq-conf")
-            Files.writeString(conf.resolve("config.xml"), """
-                <hivemq>
-                  <listeners><tcp-listener><port>1883</port><bind-address>127.0.0.1</bind-address></tcp-listener></listeners>
-                  <persistence><mode>in-memory</mode></persistence>
-                  <anonymous-usage-statistics><enabled>false</enabled></anonymous-usage-statistics>
-                </hivemq>""".trimIndent())
             val watcher = object : ExtensionMain {
                 override fun extensionStart(input: ExtensionStartInput, output: ExtensionStartOutput) {
                     Services.initializerRegistry().setClientInitializer { _, context ->
@@ -90,15 +106,7 @@ class MqttUplinkTest {
 
                 override fun extensionStop(input: ExtensionStopInput, output: ExtensionStopOutput) {}
             }
-            broker = EmbeddedHiveMQ.builder()
-                .withConfigurationFolder(conf)
-                .withDataFolder(Files.createTempDirectory("hivemq-data"))
-                .withExtensionsFolder(Files.createTempDirectory("hivemq-extensions"))
-                .withEmbeddedExtension(EmbeddedExtension.builder().withId("watcher").withName("watcher")
-                    .withVersion("1").withPriority(0).withStartPriority(0).withExtensionMain(watcher).build())
-                .withoutLoggingBootstrap()
-                .build()
-            broker.start().join()
+            broker = startEmbeddedBroker(1883, watcher)
         }
 
         @AfterClass @JvmStatic
