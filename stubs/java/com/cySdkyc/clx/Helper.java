@@ -7,6 +7,6 @@ public class Helper {
     /**
      * On a device this loads the SDK's classes; here they are plain classes already.
      */
-    public static void install(Context context) {
+    public static void init(Context context) {
     }
 }

@@ -19,9 +19,9 @@ public class App extends Application {
     @Override
     public void attachBaseContext(Context paramContext) {
         super.attachBaseContext(paramContext);
-        // Runs before MultiDex.install, so anything Helper.install reaches can only count on classes
+        // Runs before MultiDex.install, so anything Helper.init reaches can only count on classes
         // in the primary dex being loadable.
-        Helper.install(this);
+        Helper.init(this);
         MultiDex.install(this);
     }
 
