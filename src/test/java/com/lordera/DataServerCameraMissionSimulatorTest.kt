@@ -47,7 +47,7 @@ class DataServerCameraMissionSimulatorTest {
 
     private fun DataServerHarness.awaitVehicle() {
         AircraftDriver.setValue(FlightControllerKey.create(FlightControllerKey.SATELLITE_COUNT), 10)
-        awaitEnvelope { it.entityValues.id == vehicleId }
+        awaitEnvelope { it.entityValues.id == vehicleId && it.entityValues.satelliteCount == 10 }
     }
 
     @Test

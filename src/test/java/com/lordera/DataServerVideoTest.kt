@@ -61,7 +61,7 @@ class DataServerVideoTest {
         start()
         discover()
         AircraftDriver.setValue(FlightControllerKey.create(FlightControllerKey.SATELLITE_COUNT), 10)
-        awaitEnvelope { it.entityValues.id == VehicleData("Alpha", "SN-1", null, false).id }
+        awaitEnvelope { it.entityValues.id == VehicleData("Alpha", "SN-1", null, false).id && it.entityValues.satelliteCount == 10 }
     }
 
     @Test
