@@ -61,16 +61,17 @@ class DataServerCameraMissionSimulatorTest {
             SettingsDefinitions.VideoResolution.RESOLUTION_3840x2160, SettingsDefinitions.VideoFrameRate.FRAME_RATE_30_FPS))
         server.start()
         server.discover()
-        server.awaitVehicle()
+        // the values known at connect come at once, in no fixed order
+        val known = server.envelopes(2500).map { it.entityValues }.filter { it.entityType == EntityType.CAMERA }
         fun camera(check: (DataEnvelope) -> Boolean) = server.awaitEnvelope {
             it.entityValues.entityType == EntityType.CAMERA && check(it)
         }.entityValues
-        val shutter = camera { it.entityValues.valuesDji.hasShutterSpeedDenominator() }
+        val shutter = known.last { it.valuesDji.hasShutterSpeedDenominator() }
         assertEquals(vehicleId, shutter.partOf)
         assertEquals(1, shutter.valuesDji.shutterSpeedNumerator)
         assertEquals(500f, shutter.valuesDji.shutterSpeedDenominator)
-        assertEquals(2.8f, camera { it.entityValues.valuesDji.hasAperture() }.valuesDji.aperture, 1e-6f)
-        val resolution = camera { it.entityValues.valuesDji.hasVideoResolutionWidth() }.valuesDji
+        assertEquals(2.8f, known.last { it.valuesDji.hasAperture() }.valuesDji.aperture, 1e-6f)
+        val resolution = known.last { it.valuesDji.hasVideoResolutionWidth() }.valuesDji
         assertEquals(3840, resolution.videoResolutionWidth)
         assertEquals(30f, resolution.videoFrameRate)
 

@@ -90,13 +90,15 @@ class DataServerTelemetryTest {
         AircraftDriver.push("airLink.uplink", 80)
         assertEquals(0.8f, server.awaitEnvelope { it.entityValues.valuesDji.hasUplinkSignalQuality() }.entityValues.valuesDji.uplinkSignalQuality)
 
-        assertEquals("ack:disconnect:peer-id:test", server.discover("disconnect:peer-id:test"))
-        server.envelopes(300) // what was on its way before the disconnect
-        assertEquals(emptyList<DataEnvelope>(), server.envelopes(2500))
-        server.discover()
-        val resent = server.envelopes(1500).map { it.entityValues }
-        assertTrue(resent.any { it.batteryLevel == 0.75f })
-        assertTrue(resent.any { it.valuesDji.flightModeM2 == DjiFlightModeM2.Enum.GPS_ATTI })
+        repeat(2) { // each later connect of the peer gets the remembered values again
+            assertEquals("ack:disconnect:peer-id:test", server.discover("disconnect:peer-id:test"))
+            server.envelopes(300) // what was on its way before the disconnect
+            assertEquals(emptyList<DataEnvelope>(), server.envelopes(2500))
+            server.discover()
+            val resent = server.envelopes(1500).map { it.entityValues }
+            assertTrue(resent.any { it.batteryLevel == 0.75f })
+            assertTrue(resent.any { it.valuesDji.flightModeM2 == DjiFlightModeM2.Enum.GPS_ATTI })
+        }
     }
 
     @Test

@@ -6,6 +6,7 @@ import io.netty.channel.socket.DatagramPacket
 import java.net.InetSocketAddress
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.launch
 import lordera.std.events.CoreEvent
@@ -33,7 +34,8 @@ fun CoroutineScope.startDataEnvelopeSender(
     logger.info("Sending telemetry to the peer's port $port ...")
     val peer = AtomicReference<Peer?>()
 
-    launch {
+    // Unconfined: the peer is known within the CONNECT's emit, before what reacts to it can send
+    launch(Dispatchers.Unconfined) {
         coreEvents.collect {
             if (it is PeerStateEvent) {
                 when (it.state) {
