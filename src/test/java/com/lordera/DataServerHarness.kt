@@ -34,6 +34,7 @@ class DataServerHarness(serial: String = "SN-1", name: String = "Alpha", aircraf
     fun start(): DataServerHarness {
         service = Robolectric.buildService(DataServer::class.java, createStartIntent(app, "YOUR_DATA_SERVER_KEY"))
             .create().startCommand(0, 1)
+        Thread.sleep(500) // core events have no replay: let each service collect before the peer's first connect
         return this
     }
 
