@@ -18,7 +18,6 @@ import dji.common.mission.waypoint.WaypointMissionExecuteState
 import dji.common.mission.waypoint.WaypointMissionState
 import dji.common.model.LocationCoordinate2D
 import dji.keysdk.CameraKey
-import dji.keysdk.FlightControllerKey
 import dji.sdk.camera.Camera
 import dji.sdk.camera.Lens
 import dji.sdk.flightcontroller.Simulator
@@ -44,11 +43,6 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class DataServerCameraMissionSimulatorTest {
     private val vehicleId = VehicleData("Alpha", "SN-1", null, false).id
-
-    private fun DataServerHarness.awaitVehicle() {
-        AircraftDriver.setValue(FlightControllerKey.create(FlightControllerKey.SATELLITE_COUNT), 10)
-        awaitEnvelope { it.entityValues.id == vehicleId && it.entityValues.satelliteCount == 10 }
-    }
 
     @Test
     fun cameraTelemetryReachesThePeerAndIsResentOnConnect() = DataServerHarness().use { server ->

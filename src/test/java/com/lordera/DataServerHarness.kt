@@ -8,6 +8,7 @@ import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetSocketAddress
 import java.net.SocketTimeoutException
+import lordera.std.events.VehicleData
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ServiceController
@@ -18,6 +19,7 @@ import org.robolectric.android.controller.ServiceController
 class DataServerHarness(serial: String = "SN-1", name: String = "Alpha", aircraft: Boolean = true) : AutoCloseable {
     val app: Application = RuntimeEnvironment.getApplication()
     val vehicleSerial = serial
+    val vehicleId = VehicleData(name, serial, null, false).id
     private var service: ServiceController<DataServer>? = null
     val discovery = DatagramSocket(InetSocketAddress("127.0.0.1", 0))
     val telemetry = DatagramSocket(InetSocketAddress("127.0.0.1", 50002)).apply { soTimeout = 200 }
@@ -52,6 +54,12 @@ class DataServerHarness(serial: String = "SN-1", name: String = "Alpha", aircraf
             }
         }
         throw AssertionError("no answer to $text")
+    }
+
+    /** Sets the aircraft's satellite count and waits for the vehicle envelope that carries it. */
+    fun awaitVehicle(satellites: Int = 10) {
+        AircraftDriver.setValue(FlightControllerKey.create(FlightControllerKey.SATELLITE_COUNT), satellites)
+        awaitEnvelope { it.entityValues.id == vehicleId && it.entityValues.satelliteCount == satellites }
     }
 
     /** The envelopes that reach the peer within [ms]. */

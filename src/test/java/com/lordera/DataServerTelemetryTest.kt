@@ -145,8 +145,7 @@ class DataServerTelemetryTest {
             server.start()
             server.discover()
             val handsetId = app.getMachineUuid().toProtoId()
-            AircraftDriver.setValue(key(FlightControllerKey.SATELLITE_COUNT), 7)
-            server.awaitEnvelope { it.entityValues.id == vehicleId && it.entityValues.satelliteCount == 7 }
+            server.awaitVehicle(7)
             val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = 59.3; longitude = 18.2; altitude = 40.0 }
             shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(fix)
             shadowOf(Looper.getMainLooper()).idle()

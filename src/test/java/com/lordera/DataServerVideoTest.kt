@@ -8,7 +8,6 @@ import com.lordera.messages.webrtc.Webrtc
 import com.lordera.video.BooleanLiveDataHolder
 import com.lordera.video.FlagLiveDataHolder
 import com.lordera.video.PlaybackVideoSource
-import dji.keysdk.FlightControllerKey
 import dji.sdk.sdkmanager.AircraftDriver
 import java.io.File
 import java.net.DatagramPacket
@@ -17,7 +16,6 @@ import java.net.InetSocketAddress
 import java.net.SocketTimeoutException
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
-import lordera.std.events.VehicleData
 import lordera.std.tools.add
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -60,8 +58,7 @@ class DataServerVideoTest {
         shadowOf(Looper.getMainLooper()).idle()
         start()
         discover()
-        AircraftDriver.setValue(FlightControllerKey.create(FlightControllerKey.SATELLITE_COUNT), 10)
-        awaitEnvelope { it.entityValues.id == VehicleData("Alpha", "SN-1", null, false).id && it.entityValues.satelliteCount == 10 }
+        awaitVehicle()
     }
 
     @Test
