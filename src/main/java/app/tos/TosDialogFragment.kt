@@ -2,6 +2,7 @@ package app.tos
 
 import android.app.AlertDialog
 import android.app.Dialog
+import android.content.Context
 import android.content.DialogInterface
 import android.os.Bundle
 import android.text.method.ScrollingMovementMethod
@@ -17,13 +18,19 @@ import dji.ux.beta.core.extension.ViewExtensions
 
 // Terms of service dialog. Shows the terms from the bundled HTML asset and reports whether the
 // user accepted or declined them to the listener.
-class TosDialogFragment(parent: ResultListener) : DialogFragment() {
+class TosDialogFragment(parent: ResultListener? = null) : DialogFragment() {
 
     fun interface ResultListener {
         fun onResult(resultCode: ToSResult)
     }
 
     var listener: ResultListener? = parent
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        // A dialog that the system recreates reports to the activity it is attached to
+        if (listener == null) listener = context as? ResultListener
+    }
     
     private val viewCache = mutableMapOf<Int, View?>()
     
@@ -51,7 +58,7 @@ class TosDialogFragment(parent: ResultListener) : DialogFragment() {
         tosTextView = view.findViewById<TextView>(R.id.tosTextView)
         val asset = b.context.assets.open("TermsOfService.html")
         // Set the text from html
-        tosTextView.text = HtmlCompat.fromHtml(asset.readBytes().toString(Charsets.UTF_8), 0)
+        tosTextView.text = HtmlCompat.fromHtml(asset.use { it.readBytes() }.toString(Charsets.UTF_8), 0)
         // But still enable scrolling
         tosTextView.movementMethod = ScrollingMovementMethod()
         b.setView(view)

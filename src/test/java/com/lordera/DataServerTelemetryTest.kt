@@ -30,6 +30,8 @@ import dji.common.flightcontroller.FlightControllerState
 import dji.common.flightcontroller.FlightMode
 import dji.common.flightcontroller.GPSSignalLevel
 import dji.common.flightcontroller.LocationCoordinate3D
+import dji.common.flightcontroller.VisionDetectionState
+import dji.common.flightcontroller.VisionSensorPosition
 import dji.common.model.LocationCoordinate2D
 import dji.keysdk.BatteryKey
 import dji.keysdk.FlightControllerKey
@@ -38,6 +40,7 @@ import java.io.File
 import java.net.DatagramSocket
 import java.net.InetSocketAddress
 import lordera.proto.entity.dji.DjiFlightModeM2
+import lordera.proto.entity.dji.DjiObstacleSensorPosition
 import lordera.proto.enums.EntityType
 import lordera.proto.enums.Platform
 import lordera.std.events.VehicleData
@@ -89,6 +92,9 @@ class DataServerTelemetryTest {
         assertEquals(59.4, server.awaitEnvelope { it.entityValues.hasHomeLocation() }.entityValues.homeLocation.latitude, 1e-9)
         AircraftDriver.push("airLink.uplink", 80)
         assertEquals(0.8f, server.awaitEnvelope { it.entityValues.valuesDji.hasUplinkSignalQuality() }.entityValues.valuesDji.uplinkSignalQuality)
+        AircraftDriver.push("vision.detection", VisionDetectionState(VisionSensorPosition.LEFT, 4.0, null))
+        assertEquals(DjiObstacleSensorPosition.Enum.LEFT,
+            server.awaitEnvelope { it.entityValues.valuesDji.hasObstacleSensorInfrared() }.entityValues.valuesDji.obstacleSensorInfrared.position)
 
         repeat(2) { // each later connect of the peer gets the remembered values again
             assertEquals("ack:disconnect:peer-id:test", server.discover("disconnect:peer-id:test"))

@@ -32,6 +32,7 @@ public final class AircraftDriver {
     private static volatile Model model = Model.MATRICE_210_RTK_V2;
     private static volatile List<Camera> cameras = new ArrayList<>();
     private static volatile Aircraft aircraft = new Aircraft();
+    private static volatile DJIError registrationError;
 
     private AircraftDriver() {
     }
@@ -50,6 +51,7 @@ public final class AircraftDriver {
         model = Model.MATRICE_210_RTK_V2;
         cameras = new ArrayList<>();
         aircraft = new Aircraft();
+        registrationError = null;
     }
 
     public static Aircraft aircraft() {
@@ -156,5 +158,18 @@ public final class AircraftDriver {
 
     public static void failAction(DJIKey key, DJIError error) {
         actionErrors.put(key.toString(), error);
+    }
+
+    /**
+     * The next registration fails with this error, as on a device without a network; later ones succeed.
+     */
+    public static void failNextRegistration(DJIError error) {
+        registrationError = error;
+    }
+
+    static DJIError takeRegistrationError() {
+        DJIError error = registrationError;
+        registrationError = null;
+        return error;
     }
 }

@@ -29,12 +29,13 @@ public class DJISDKManager {
     }
 
     /**
-     * DJI's app-key sign-in is not rebuilt: registration succeeds.
+     * DJI's app-key sign-in is not rebuilt: registration succeeds, unless the driver fails the next one.
      */
     public void registerApp(Context context, SDKManagerCallback callback) {
+        DJIError error = AircraftDriver.takeRegistrationError();
         this.callback = callback;
-        registered = true;
-        if (callback != null) callback.onRegister(DJISDKError.REGISTRATION_SUCCESS);
+        registered = error == null;
+        if (callback != null) callback.onRegister(error == null ? DJISDKError.REGISTRATION_SUCCESS : error);
     }
 
     public boolean hasSDKRegistered() {

@@ -12,7 +12,14 @@ import lordera.std.airhudio.UpdateInfo
 import lordera.std.logging.LoggerFactory
 import com.lordera.airhud.dji.m2.R
 
-class AutoUpdateDialog(val info: UpdateInfo) : DialogFragment() {
+class AutoUpdateDialog() : DialogFragment() {
+    // The offer is kept in the arguments, so the dialog that the system recreates shows it again
+    constructor(info: UpdateInfo) : this() {
+        arguments = Bundle().apply { putSerializable("info", info) }
+    }
+
+    val info get() = requireArguments().getSerializable("info") as UpdateInfo
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // Throws if the fragment is not attached to an activity.
         return activity?.let {

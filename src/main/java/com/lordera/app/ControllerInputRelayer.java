@@ -179,8 +179,9 @@ public class ControllerInputRelayer {
                             );
 
                         }
-                        // Also queued as a change event when a client is connected.
-                        if (bluetoothTask.clientConnected || tcpTask.clientConnected) {
+                        // Also queued as a change event when a client is connected; a null value
+                        // has no position to queue.
+                        if (newValue != null && (bluetoothTask.clientConnected || tcpTask.clientConnected)) {
                             inputEvents.add(new AbstractServerSocketTask.InputEvent(
                                     System.currentTimeMillis(),
                                     AbstractServerSocketTask.ControllerType.M2,

@@ -54,8 +54,8 @@ class DJIInitialize(
     }
 
     private fun registerWithSdk() {
-        // Allows only one registration in flight. Nothing here clears the flag after a failed
-        // registration, so later calls do nothing.
+        // Allows only one registration in flight. The answer clears the flag, so a failed
+        // registration can be asked for again.
         if (registering.compareAndSet(false, true)) {
             logFunction("Registering product")
             sdkManager.registerApp(context, sdkCallback)
@@ -79,6 +79,7 @@ class DJIInitialize(
                     scheduleConnectionRetry()
                     sdkManager.startConnectionToProduct()
                 } else {
+                    registering.set(false)
                     logFunction("Registration failed: ${this.description}")
                 }
             }

@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.PersistableBundle;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
@@ -279,11 +278,16 @@ public class MainActivity extends AppCompatActivity {
         exposurePanelPendingHide.setVisibility(View.GONE);
     }
 
+    /**
+     * Holds the swaps that postVideoSwap schedules, so onDestroy can drop those still pending.
+     */
+    private final Handler swapHandler = new Handler(Looper.getMainLooper());
+
     public void postVideoSwap(int timeInMills) {
         // Posting to the main looper runs the swap on the UI thread, whatever thread calls this.
-        // Each call adds its own post and none is removed, so three quick calls give three swaps.
-        final Handler handler = new Handler(Looper.getMainLooper());
-        handler.postDelayed(this::onSwapTimerFired, timeInMills);
+        // Each call adds its own post, so three quick calls give three swaps; onDestroy removes
+        // those not yet run.
+        swapHandler.postDelayed(this::onSwapTimerFired, timeInMills);
     }
 
     private void resetExitPending() {
@@ -462,7 +466,9 @@ public class MainActivity extends AppCompatActivity {
                 new AutoUpdateDialog(update);
 
         fragment.setCancelable(false);
-        fragment.show(getSupportFragmentManager(), "AutoUpdate");
+        // An update can be found while the activity is stopped and its state saved; the dialog is
+        // added anyway and shows when the user comes back.
+        getSupportFragmentManager().beginTransaction().add(fragment, "AutoUpdate").commitAllowingStateLoss();
 
         dialogFragments.add(fragment);
     }
@@ -758,6 +764,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         mapWidget.onDestroy();
+        swapHandler.removeCallbacksAndMessages(null);
 
         // Shutdown some services...
         stopService(new Intent(this, DataServer.class));
@@ -851,8 +858,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
-        super.onSaveInstanceState(outState, outPersistentState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         mapWidget.onSaveInstanceState(outState);
     }
 

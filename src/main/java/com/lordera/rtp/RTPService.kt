@@ -255,6 +255,8 @@ fun CoroutineScope.startVideoService(
 
     waitCancelAndThen {
         logger.info("Stopping ...")
+        // Frames stop reaching the pipeline once the service stops
+        videoSource.setFrameListener { _, _ -> }
 
         // End the call, then close the signaling service.
         runSafely {

@@ -4,7 +4,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 
-data class UpdateInfo(val currentVersion: String, val newVersion: String, val size: Long)
+data class UpdateInfo(val currentVersion: String, val newVersion: String, val size: Long) : java.io.Serializable
 
 enum class DownloadStatus { Started, Completed, Aborted }
 

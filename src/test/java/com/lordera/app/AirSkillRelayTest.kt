@@ -31,6 +31,7 @@ class AirSkillRelayTest {
 
     private fun relaysInputs(screen: MainScreen, client: BufferedReader) {
         assertEquals("FlightModeSwitch=1", client.next())
+        AircraftDriver.setValue(key(RemoteControllerKey.FLIGHT_MODE_SWITCH_POSITION), null) // no position: nothing relayed
         AircraftDriver.setValue(key(RemoteControllerKey.LEFT_STICK_VALUE), Stick(30, -40))
         assertEquals(listOf("LeftVertical=-40", "LeftHorizontal=30"), listOf(client.next(), client.next()))
         AircraftDriver.setValue(key(RemoteControllerKey.RIGHT_DIAL), HardwareState.RightDial(7))

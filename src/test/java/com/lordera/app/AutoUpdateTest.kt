@@ -2,6 +2,7 @@ package com.lordera.app
 
 import android.app.AlertDialog
 import android.content.Intent
+import android.os.Bundle
 import android.widget.ProgressBar
 import android.widget.TextView
 import com.lordera.airhud.dji.m2.R
@@ -9,6 +10,8 @@ import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
 import java.nio.file.Files
+import lordera.std.airhudio.AppAirhudIoChecker
+import lordera.std.airhudio.AutoUpdater
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -43,8 +46,27 @@ class AutoUpdateTest {
                 val offer = screen.messageOf("AutoUpdate")
                 assertTrue(offer, offer.contains("Current version: v1.1.72") && offer.contains("New version: v1.1.80"))
                 assertTrue(offer, offer.contains("Update size: 2.50 MB"))
+                screen.controller.recreate() // a rotation: the system recreates the dialog with the same offer
+                val restored = screen.activity.supportFragmentManager.fragments.filterIsInstance<AutoUpdateDialog>().first()
+                assertTrue((restored.dialog as AlertDialog).findViewById<TextView>(android.R.id.message).text.contains("New version: v1.1.80"))
             }
         } finally {
+            server.stop(0)
+        }
+    }
+
+    @Test
+    fun anUpdateFoundWhileTheScreenIsAwayIsOfferedOnReturn() = MainScreen().use { screen ->
+        screen.controller.pause().stop().saveInstanceState(Bundle())
+        val server = UpdateServer.start(18703, folderWith("M2-v1.1.80.apk"))
+        val updater = AutoUpdater(File(screen.activity.getExternalFilesDir(null), "update.apk"), AppAirhudIoChecker("M2", "v1.1.72"))
+        try {
+            updater.start()
+            screen.await { screen.activity.supportFragmentManager.findFragmentByTag("AutoUpdate") }
+            screen.controller.restart().resume()
+            assertTrue(screen.messageOf("AutoUpdate").contains("New version: v1.1.80"))
+        } finally {
+            updater.stop()
             server.stop(0)
         }
     }

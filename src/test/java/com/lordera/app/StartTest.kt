@@ -10,7 +10,9 @@ import android.hardware.usb.UsbManager
 import android.os.Looper
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
+import app.tos.TosDialogFragment
 import com.lordera.airhud.dji.m2.R
+import dji.common.error.DJIError
 import dji.sdk.sdkmanager.AircraftDriver
 import dji.sdk.sdkmanager.DJISDKManager
 import org.junit.After
@@ -95,6 +97,29 @@ class StartTest {
         val controller = start(grant = false)
         assertTrue(controller.log.contains("Missing permissions! Will not register SDK to connect to aircraft."))
         assertFalse(DJISDKManager.getInstance().hasSDKRegistered())
+    }
+
+    @Test
+    fun aFailedRegistrationIsAskedForAgain() {
+        AircraftDriver.reset()
+        AircraftDriver.failNextRegistration(DJIError(-1, "No network"))
+        val controller = start()
+        assertTrue(controller.log.contains("Registration failed: No network"))
+        controller.get().onRequestPermissionsResult(12345, emptyArray(), IntArray(0))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(2, Regex("Registering product").findAll(controller.log).count())
+        assertTrue(controller.log.contains("Connected to product"))
+    }
+
+    @Test
+    fun theTermsRecreatedAfterARotationStillAnswer() {
+        AircraftDriver.reset()
+        val controller = start().recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        val restored = controller.get().supportFragmentManager.fragments.filterIsInstance<TosDialogFragment>().first()
+        (restored.dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNotNull(controller.openedMain)
     }
 
     @Test
