@@ -29,6 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class CameraAndAircraftWidgetsTest {
@@ -50,8 +51,10 @@ class CameraAndAircraftWidgetsTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     fun thermalToggleCyclesTheVideoMode() = thermalAircraft().use { screen ->
         screen.await { screen.toggle.visibility == View.VISIBLE && screen.label == "Thermal" }
+        assertEquals(28f, screen.toggle.labelTextSize) // the layout's 14sp at twice the density
         val menu = screen.activity.findViewById<View>(R.id.widget_camera_menu_panel)
         screen.tapTo(DisplayMode.THERMAL_ONLY, "Split")
         assertEquals(View.GONE, menu.visibility)
@@ -106,6 +109,10 @@ class CameraAndAircraftWidgetsTest {
         screen.await { compass.listItemLabel == "Normal" }
         screen.buttonOf(compass).performClick()
         assertEquals("StartCompassCalibration", (AircraftDriver.actions().last()[0] as FlightControllerKey).param)
+        AircraftDriver.disconnect()
+        screen.await { !compass.isEnabled }
+        screen.buttonOf(compass).performClick() // no aircraft: nothing to calibrate
+        assertEquals(1, AircraftDriver.actions().size)
     }
 
     @Test

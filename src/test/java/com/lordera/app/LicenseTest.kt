@@ -69,6 +69,8 @@ class LicenseTest {
         assertEquals(Color.RED, licenseItem(screen).listItemLabelTextColor)
         screen.buttonOf(licenseItem(screen)).performClick()
         assertTrue(screen.messageOf("LicenseShowDialog").contains("Error obtaining license"))
+        screen.controller.recreate() // a rotation: the status is shown again
+        assertTrue(screen.messageOf("LicenseShowDialog").contains("Error obtaining license"))
     }
 
     @Test

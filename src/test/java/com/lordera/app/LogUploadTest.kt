@@ -12,6 +12,7 @@ import lordera.std.logging.LogSetup
 import lordera.std.tools.getExternalAppDir
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -64,6 +65,14 @@ class LogUploadTest {
                 }.let { refusing ->
                     try {
                         assertTrue(screen.send().startsWith("Error: Log upload refused: HTTP 403"))
+                        // a rotation: the result shows again, a confirmation opened since closes itself
+                        screen.buttonOf(screen.logSender).performClick()
+                        screen.await { screen.dialog("LogSenderDialog")?.takeIf { it.isShowing } }.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+                        val result = screen.messageOf("LogSenderResultDialog")
+                        screen.buttonOf(screen.logSender).performClick()
+                        screen.controller.recreate()
+                        assertEquals(result, screen.messageOf("LogSenderResultDialog"))
+                        assertNull(screen.activity.supportFragmentManager.findFragmentByTag("LogSenderDialog"))
                     } finally {
                         refusing.stop(0)
                     }

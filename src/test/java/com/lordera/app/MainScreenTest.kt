@@ -131,6 +131,9 @@ class MainScreenTest {
         assertNull(pane.findViewById(R.id.widget_license))
         screen.showTab(0)
         assertNotNull(pane.findViewById(R.id.widget_license))
+        screen.showTab(1)
+        assertEquals(1, AircraftDriver.listeners("rtk.network").size) // the RTK status callback of the shown view only
+        screen.showTab(0)
         screen.activity.actionMenuOpenWidget.performClick()
         assertTrue(screen.await { pane.visibility == View.GONE })
     }
@@ -158,13 +161,15 @@ class MainScreenTest {
             assertEquals(2101, prefs.getInt("rtkPort", 0))
             assertEquals("secret", prefs.getString("rtkPassword", null))
         }
-        MainScreen().use { screen ->
+        MainScreen(connect = false).use { screen ->
             val settings = DJISDKManager.getInstance().rtkNetworkServiceProvider.customNetworkSettings
             assertEquals("ntrip.local", settings.serverAddress)
             assertEquals(2101, settings.port)
             assertEquals("MOUNT", settings.mountPoint)
             screen.showTab(1)
             assertEquals("2101", screen.activity.generalSettingsContainer.findViewById<EditText>(R.id.rtkPortInput).text.toString())
+            screen.activity.generalSettingsContainer.findViewById<Button>(R.id.rtkSaveButton).performClick() // no aircraft
+            assertEquals("RTK settings saved", ShadowToast.getTextOfLatestToast())
         }
     }
 

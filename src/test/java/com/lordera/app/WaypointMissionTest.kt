@@ -8,12 +8,15 @@ import com.lordera.DataServerHarness
 import com.lordera.airhud.dji.m2.R
 import com.lordera.event.missionStateChangeKey
 import com.lordera.messages.mission.Mission
+import com.lordera.mission.ExecutableMission
+import com.lordera.mission.FinishedMission
 import com.lordera.mission.PlannedMission
 import com.lordera.ui.widget.missioncontrol.MissionControlWidget
 import com.lordera.ui.widget.waypointloader.WaypointLoaderConstants
 import com.lordera.ui.widget.waypointloader.WaypointLoaderListItemWidget
 import com.mapbox.mapboxsdk.maps.MapboxMap
 import dji.common.mission.waypoint.WaypointActionType
+import dji.common.mission.waypoint.WaypointMissionState
 import dji.keysdk.FlightControllerKey
 import dji.sdk.sdkmanager.AircraftDriver
 import dji.ux.beta.core.communication.ObservableInMemoryKeyedStore
@@ -44,11 +47,12 @@ class WaypointMissionTest {
 59.2,18.2,60,180,0.2,0,2,-30,-1,0,-1,0,0,8,0,0,0,0,2,-1
 """
 
-    private fun MainScreen.chooseFile(name: String) {
+    private fun MainScreen.chooseFile(name: String, whileListed: () -> Unit = {}) {
         val loader = activity.findViewById<WaypointLoaderListItemWidget>(R.id.widget_waypoint_loader)
         buttonOf(loader).performClick()
         val chooser = ShadowAlertDialog.getLatestAlertDialog()
         val names = (0 until chooser.listView.adapter.count).map { chooser.listView.adapter.getItem(it).toString() }
+        whileListed()
         shadowOf(chooser).clickOnItem(names.indexOf(name))
         idle()
     }
@@ -78,6 +82,10 @@ class WaypointMissionTest {
 
         screen.chooseFile("broken.kml")
         assertTrue(screen.await { ShadowToast.getTextOfLatestToast() }.contains("Failed to parse waypoints: broken.kml"))
+        assertEquals("route", screen.loaderLabel)
+        File(folder, "gone.kml").writeText(kml)
+        screen.chooseFile("gone.kml") { File(folder, "gone.kml").delete() } // removed while the chooser lists it
+        assertTrue(screen.await { ShadowToast.getTextOfLatestToast() }.contains("FileNotFoundException"))
         assertEquals("route", screen.loaderLabel)
 
         screen.chooseFile("survey.csv")
@@ -126,6 +134,15 @@ class WaypointMissionTest {
                     telemetry(states[step])
                 }
                 screen.await { icon() == icons[0] }
+                // seen uploading, then ready: the start button comes back enabled
+                val store = ObservableInMemoryKeyedStore.getInstance()
+                val plan = (store.getValue(missionStateChangeKey) as FinishedMission).missionPlan
+                for (state in listOf(WaypointMissionState.UPLOADING, WaypointMissionState.READY_TO_EXECUTE)) {
+                    store.setValue(missionStateChangeKey, ExecutableMission(plan.copy(state = state))).blockingAwait()
+                    screen.idle()
+                }
+                screen.await { icon() == icons[1] }
+                assertTrue(control.isEnabled)
             }
         }
     }

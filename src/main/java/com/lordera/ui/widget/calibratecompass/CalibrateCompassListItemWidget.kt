@@ -52,7 +52,8 @@ open class CalibrateCompassListItemWidget @JvmOverloads constructor(
 
     override fun onButtonClick() {
         //Capture the Compass
-        val compass = (DJISDKManager.getInstance().product as Aircraft).flightController?.compass
+        // No aircraft, no compass to calibrate
+        val compass = (DJISDKManager.getInstance().product as? Aircraft)?.flightController?.compass
         // The calibration result is ignored
         compass?.startCalibration { }
     }

@@ -62,6 +62,8 @@ class GeneralSettingsIconListAdapter(
 
         init {
             iconView.setOnClickListener {
+                // A tap before the rebind's layout has no position yet
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 onItemClicked(adapterPosition)
                 // The callback runs before the selection moves; the full rebind repaints both the
                 // old and the new highlighted rows.

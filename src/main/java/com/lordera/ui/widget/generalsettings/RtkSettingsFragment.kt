@@ -31,6 +31,7 @@ import io.reactivex.rxjava3.disposables.CompositeDisposable
 class RtkSettingsFragment : Fragment() {
     private var rtkProvider: RTKNetworkServiceProvider? = null
     private var disposables: CompositeDisposable? = null
+    private var stateCallback: NetworkServiceState.Callback? = null
 
     /**
      * Adds the SDK error description after a colon, as in "Login failure: description"; without an
@@ -41,9 +42,9 @@ class RtkSettingsFragment : Fragment() {
 
     private fun configureRtkSource() {
 
-        // The connected product must be an Aircraft; otherwise the cast throws.
+        // Without a connected aircraft the source is left as it is.
         DJISDKManager.getInstance().product.let { product ->
-            (product as Aircraft).flightController?.rtk?.setReferenceStationSource(
+            (product as? Aircraft)?.flightController?.rtk?.setReferenceStationSource(
                 ReferenceStationSource.CUSTOM_NETWORK_SERVICE
             ) { e ->
                 if (e == null) {
@@ -86,8 +87,8 @@ class RtkSettingsFragment : Fragment() {
         activity?.window?.setSoftInputMode(SOFT_INPUT_ADJUST_PAN)
         rtkProvider = DJISDKManager.getInstance().rtkNetworkServiceProvider
         // The callback can arrive off the main thread, so the text update is posted to the UI
-        // thread and skipped once the view is gone.
-        rtkProvider?.addNetworkServiceStateCallback { state ->
+        // thread and skipped once the view is gone. onDestroyView removes it.
+        stateCallback = NetworkServiceState.Callback { state ->
             getActivity()?.runOnUiThread {
                 view?.findViewById<TextView>(AppStyleables.Ids.rtkStatusText)?.let { textView ->
                     textView.text = appendErrorDescription(
@@ -114,10 +115,12 @@ class RtkSettingsFragment : Fragment() {
                 }
             }
         }
+        rtkProvider?.addNetworkServiceStateCallback(stateCallback)
         return layout
     }
 
     override fun onDestroyView() {
+        rtkProvider?.removeNetworkServiceStateCallback(stateCallback)
         disposables?.dispose()
         super.onDestroyView()
     }

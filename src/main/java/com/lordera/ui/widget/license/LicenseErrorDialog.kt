@@ -9,7 +9,14 @@ import androidx.fragment.app.DialogFragment
 /**
  * Shows errorMsg inside a fixed retry message with a single Close button.
  */
-class LicenseErrorDialog(val errorMsg: String) : DialogFragment() {
+class LicenseErrorDialog() : DialogFragment() {
+    // Kept in the arguments, so the dialog that the system recreates shows the same error
+    constructor(errorMsg: String) : this() {
+        arguments = Bundle().apply { putString("errorMsg", errorMsg) }
+    }
+
+    val errorMsg get() = requireArguments().getString("errorMsg")
+
     override fun onDestroyView() { super.onDestroyView() }
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         activity?.let {

@@ -9,6 +9,7 @@ import lordera.std.license.LicenseUnknown
 import lordera.std.license.NoLicense
 import lordera.std.license.UserInfoNeeded
 import lordera.std.license.ValidLicense
+import lordera.std.license.licenseStateFlow
 
 import android.app.AlertDialog
 import android.app.Dialog
@@ -27,9 +28,10 @@ import java.util.Date
 
 /**
  * Shows the given license state as an HTML message followed by licensing info; "Change user" opens
- * LicenseLoginDialog over the same activity.
+ * LicenseLoginDialog over the same activity. A dialog that the system recreates shows the state
+ * known then.
  */
-class LicenseStatusDialog(private val licenseState: LicenseState) : DialogFragment() {
+class LicenseStatusDialog(private val licenseState: LicenseState = licenseStateFlow().value) : DialogFragment() {
 
     private val licensingInfo: String = """
         <p> Visit $airHudLink for all licensing details.</p>

@@ -57,9 +57,10 @@ open class LogSenderListItemWidget @JvmOverloads constructor(
 
     private fun sendLog() {
         // The license is captured when the upload starts, so a later license change does not
-        // affect a running upload; with no license a click does nothing.
+        // affect a running upload; with no license a click does nothing. It runs in the widget's
+        // job, so a detach cancels it before a dialog would show on a gone activity.
         license?.let { license ->
-            CoroutineScope(Dispatchers.Default).launch {
+            CoroutineScope(Dispatchers.Default + (job ?: return)).launch {
                 try {
                     val appName = context.getApplicationLabel()
                     // For example, label "Hud" and version "1.2" give "Hud-1.2".

@@ -6,8 +6,17 @@ import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.DialogFragment
 
-class MessageDialog(private val title: String,
-                    private val msg: String) : DialogFragment() {
+class MessageDialog() : DialogFragment() {
+    // Kept in the arguments, so the dialog that the system recreates shows the same message
+    constructor(title: String, msg: String) : this() {
+        arguments = Bundle().apply {
+            putString("title", title)
+            putString("msg", msg)
+        }
+    }
+
+    private val title get() = requireArguments().getString("title")
+    private val msg get() = requireArguments().getString("msg")
 
     private val viewCache = mutableMapOf<Int, View>()
 

@@ -10,9 +10,15 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 
 /**
- * The sendLog callback runs when the user presses Send.
+ * The sendLog callback runs when the user presses Send. A dialog that the system recreates has no
+ * callback and closes itself; the user asks again.
  */
-class UploadLogDialog (private val sendLog: () -> Unit) : DialogFragment() {
+class UploadLogDialog (private val sendLog: (() -> Unit)? = null) : DialogFragment() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (sendLog == null) dismiss()
+    }
 
     private val viewCache = mutableMapOf<Int, View>()
 
@@ -41,7 +47,7 @@ class UploadLogDialog (private val sendLog: () -> Unit) : DialogFragment() {
                 """
                 ))
             builder.setPositiveButton("Send") { _, _ ->
-                sendLog()
+                sendLog?.invoke()
             }
             builder.setNegativeButton("Cancel") { _, _ -> }
             return builder.create()

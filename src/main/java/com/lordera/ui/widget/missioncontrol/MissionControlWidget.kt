@@ -105,7 +105,7 @@ open class MissionControlWidget @JvmOverloads constructor(context: Context, attr
                     WaypointMissionState.EXECUTION_PAUSED -> startIcon
                     WaypointMissionState.READY_TO_EXECUTE -> startIcon
                     // While uploading, and in any other state, the button stays visible but
-                    // disabled and the icon is left unchanged.
+                    // disabled and the icon is left unchanged, until a state with an icon.
                     WaypointMissionState.UPLOADING -> {
                         visibility = VISIBLE
                         isEnabled = false
@@ -123,6 +123,7 @@ open class MissionControlWidget @JvmOverloads constructor(context: Context, attr
 
         ViewExtensions.setImageDrawable(imageView, icon)
         visibility = VISIBLE
+        isEnabled = true
     }
 
     private fun uploadMission() {

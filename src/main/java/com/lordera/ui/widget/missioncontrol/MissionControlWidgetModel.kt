@@ -55,14 +55,19 @@ class MissionControlWidgetModel(djiSdkModel: DJISDKModel, private val keyedStore
     private val stateProcessor = DataProcessor.create(WidgetState(NoMission, false))
     val stateFlowable: Flowable<WidgetState> = stateProcessor.toFlowable()
 
+    /**
+     * The timer that waits for the mission operator; the tick body disposes of its own
+     * subscription, and cleanup stops one that is still waiting.
+     */
+    private var timerDisposable: Disposable? = null
+
     override fun inCleanup() {
+        timerDisposable?.dispose()
         missionOperator?.removeListener(operatorListener)
     }
 
     override fun inSetup() {
         bindDataProcessor(missionStateChangeKey, missionEventStateProcessor)
-        // Declared before the timer so the tick body can dispose of its own subscription.
-        var timerDisposable: Disposable? = null
 
         // I have to add the listener with a small delay because the missionOperator is not available immediately.
         timerDisposable = Flowable.interval(500, TimeUnit.MILLISECONDS)

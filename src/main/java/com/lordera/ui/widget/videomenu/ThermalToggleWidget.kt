@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.drawable.Drawable
 import android.util.AttributeSet
 import android.util.Log
+import android.util.TypedValue
 import android.view.View
 import android.widget.TextView
 import androidx.annotation.ColorInt
@@ -172,9 +173,8 @@ class ThermalToggleWidget @JvmOverloads constructor(
     var labelTextSize: Float
         get() = labelTextView!!.textSize
         set(textSize) {
-            // The getter returns pixels, while TextView.setTextSize(float) reads its argument as
-            // sp.
-            labelTextView!!.textSize = textSize
+            // Pixels, as the getter returns and the attribute's dimension gives
+            labelTextView!!.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize)
         }
     //endregion
 

@@ -70,7 +70,9 @@ class VideoModeListItemWidgetModel(
     }
 
     override fun inCleanup() {
-        // do nothing
+        // The thermal lookup stops with the widget; the next connection event starts it again
+        subscription?.dispose()
+        subscription = null
     }
 
     /**
@@ -263,7 +265,8 @@ class VideoModeListItemWidgetModel(
                             }
                             camera?.setCameraVideoStreamSource(source) {error ->
                                 when (source) {
-                                    CameraVideoStreamSource.INFRARED_THERMAL -> {
+                                    // A failed switch fails the mode change.
+                                    CameraVideoStreamSource.INFRARED_THERMAL -> if (error != null) callback.onResult(error) else {
                                         // Display mode is set only once the infrared stream is
                                         // active.
                                         displayObject.lens.setDisplayMode(mode, callback)
@@ -274,11 +277,11 @@ class VideoModeListItemWidgetModel(
                                         }
                                     }
                                     else -> {
-
+                                        callback.onResult(error)
                                     }
                                 }
                                 // Refreshes the state whatever the outcome of the stream source
-                                // change, since its error is not checked.
+                                // change.
                                 updateStates()
                             }
                         }

@@ -22,6 +22,7 @@ import io.reactivex.rxjava3.core.Flowable
 
 import java.io.File
 import java.io.FileInputStream
+import java.io.IOException
 
 /**
  * Widget Model for WaypointLoaderListItemWidget: loads waypoint files
@@ -55,15 +56,20 @@ internal class WaypointLoaderModel(
         // branch.
         val ext = file.extension.lowercase()
         val parsedWaypoints: ParsedWaypoints?
-        when (ext) {
-            "kml" -> parsedWaypoints = parseKml(FileInputStream(file))
-            "csv" -> parsedWaypoints = parseLitchiCsv(FileInputStream(file))
-            else -> {
-                val msg = "Unknown file format for parsing waypoints: ${file.name}"
-                Log.e(LOG_TAG, msg)
-                // Returned rather than thrown so the subscriber's error callback receives it.
-                return Completable.error(Exception(msg))
+        // A file that cannot be read, like an unknown one, reaches the subscriber's error callback.
+        try {
+            when (ext) {
+                "kml" -> parsedWaypoints = FileInputStream(file).use { parseKml(it) }
+                "csv" -> parsedWaypoints = FileInputStream(file).use { parseLitchiCsv(it) }
+                else -> {
+                    val msg = "Unknown file format for parsing waypoints: ${file.name}"
+                    Log.e(LOG_TAG, msg)
+                    // Returned rather than thrown so the subscriber's error callback receives it.
+                    return Completable.error(Exception(msg))
+                }
             }
+        } catch (e: IOException) {
+            return Completable.error(e)
         }
         return if (parsedWaypoints != null) {
             Log.d(LOG_TAG, "Loaded ${parsedWaypoints.waypoints.size} waypoints")
