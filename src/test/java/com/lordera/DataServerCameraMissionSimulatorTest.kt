@@ -32,7 +32,6 @@ import lordera.proto.entity.dji.DjiCameraMode
 import lordera.proto.entity.dji.DjiISO
 import lordera.proto.entity.dji.DjiStorageLocation
 import lordera.proto.enums.EntityType
-import lordera.std.events.VehicleData
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -42,8 +41,6 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class DataServerCameraMissionSimulatorTest {
-    private val vehicleId = VehicleData("Alpha", "SN-1", null, false).id
-
     @Test
     fun cameraTelemetryReachesThePeerAndIsResentOnConnect() = DataServerHarness().use { server ->
         val lens = Lens(0, 0, false)
@@ -61,7 +58,7 @@ class DataServerCameraMissionSimulatorTest {
             it.entityValues.entityType == EntityType.CAMERA && check(it)
         }.entityValues
         val shutter = known.last { it.valuesDji.hasShutterSpeedDenominator() }
-        assertEquals(vehicleId, shutter.partOf)
+        assertEquals(server.vehicleId, shutter.partOf)
         assertEquals(1, shutter.valuesDji.shutterSpeedNumerator)
         assertEquals(500f, shutter.valuesDji.shutterSpeedDenominator)
         assertEquals(2.8f, known.last { it.valuesDji.hasAperture() }.valuesDji.aperture, 1e-6f)
@@ -103,7 +100,7 @@ class DataServerCameraMissionSimulatorTest {
         postMissionEvent(PlannedMission(plan))
         val planning = mission(Mission.MissionState.PLANNING)
         assertEquals("Survey", planning.name)
-        assertEquals(vehicleId.lo, planning.vehicleIdLo)
+        assertEquals(server.vehicleId.lo, planning.vehicleIdLo)
         val parts = server.envelopes(1000).filter { it.hasPoints() }.map { it.points }
         assertEquals(listOf(50, 50, 20), parts.sortedBy { it.partIndex }.map { it.pointsCount })
         assertTrue(parts.all { it.partCount == 3 && it.id == plan.missionId })

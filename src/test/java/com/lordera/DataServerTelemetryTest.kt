@@ -58,8 +58,6 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class DataServerTelemetryTest {
-    private val vehicleId = VehicleData("Alpha", "SN-1", null, false).id
-
     private fun key(name: String) = FlightControllerKey.create(name)
 
     @Test
@@ -71,7 +69,7 @@ class DataServerTelemetryTest {
             AircraftDriver.setValue(key(FlightControllerKey.SATELLITE_COUNT), count)
             runCatching { server.awaitEnvelope(1000) { it.entityValues.hasSatelliteCount() } }.getOrNull()
         }.entityValues
-        assertEquals(vehicleId, first.id)
+        assertEquals(server.vehicleId, first.id)
         assertEquals(EntityType.UAV, first.entityType)
 
         AircraftDriver.push("flightController.state", FlightControllerState(
@@ -158,11 +156,11 @@ class DataServerTelemetryTest {
             val handset = server.awaitEnvelope { it.entityValues.id == handsetId && it.entityValues.hasLocation() }.entityValues
             assertEquals(59.3, handset.location.latitude, 1e-9)
             assertEquals(40f, handset.altitude.wgs84)
-            assertEquals(vehicleId, handset.partOf)
+            assertEquals(server.vehicleId, handset.partOf)
             // the handset battery is told every 10 s
             val battery = server.awaitEnvelope(11_000) { it.entityValues.id == handsetId && it.entityValues.hasBatteryLevel() }
             assertEquals(0.42f, battery.entityValues.batteryLevel)
-            assertEquals(vehicleId, battery.entityValues.partOf)
+            assertEquals(server.vehicleId, battery.entityValues.partOf)
         }
     }
 
@@ -178,7 +176,7 @@ class DataServerTelemetryTest {
                 .getString("TelemetryLogger.LastTelemetryFileName", null)
             val log = File(server.app.getExternalFilesDir(null), "AirHud/telemetry/$name")
             val logged = log.inputStream().use { input -> generateSequence { DataEnvelope.parseDelimitedFrom(input) }.toList() }
-            assertTrue(logged.any { it.entityValues.satelliteCount == 9 && it.entityValues.id == vehicleId })
+            assertTrue(logged.any { it.entityValues.satelliteCount == 9 && it.entityValues.id == server.vehicleId })
         }
         val app = org.robolectric.RuntimeEnvironment.getApplication()
         val zeroPort = createStartIntent(app, "key").putExtra("telemetryServicePort", 0)

@@ -5,6 +5,7 @@ import android.app.Dialog
 import android.content.DialogInterface
 import android.os.Bundle
 import android.text.Html
+import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
 import lordera.std.airhudio.AutoUpdater
 import lordera.std.airhudio.DownloadStatus
@@ -15,7 +16,7 @@ import com.lordera.airhud.dji.m2.R
 class AutoUpdateDialog() : DialogFragment() {
     // The offer is kept in the arguments, so the dialog that the system recreates shows it again
     constructor(info: UpdateInfo) : this() {
-        arguments = Bundle().apply { putSerializable("info", info) }
+        arguments = bundleOf("info" to info)
     }
 
     val info get() = requireArguments().getSerializable("info") as UpdateInfo

@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.app.Dialog
 import android.os.Bundle
 
+import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
 
 /**
@@ -12,7 +13,7 @@ import androidx.fragment.app.DialogFragment
 class LicenseErrorDialog() : DialogFragment() {
     // Kept in the arguments, so the dialog that the system recreates shows the same error
     constructor(errorMsg: String) : this() {
-        arguments = Bundle().apply { putString("errorMsg", errorMsg) }
+        arguments = bundleOf("errorMsg" to errorMsg)
     }
 
     val errorMsg get() = requireArguments().getString("errorMsg")

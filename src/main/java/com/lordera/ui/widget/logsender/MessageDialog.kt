@@ -4,15 +4,13 @@ import android.app.AlertDialog
 import android.app.Dialog
 import android.os.Bundle
 import android.view.View
+import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
 
 class MessageDialog() : DialogFragment() {
     // Kept in the arguments, so the dialog that the system recreates shows the same message
     constructor(title: String, msg: String) : this() {
-        arguments = Bundle().apply {
-            putString("title", title)
-            putString("msg", msg)
-        }
+        arguments = bundleOf("title" to title, "msg" to msg)
     }
 
     private val title get() = requireArguments().getString("title")
