@@ -53,20 +53,20 @@ class TosDialogFragment(parent: ResultListener? = null) : DialogFragment() {
 
     fun createDialog(): AlertDialog {
         val inflater = this.requireActivity().layoutInflater
-        val b = AlertDialog.Builder(activity)
+        val builder = AlertDialog.Builder(activity)
         val view = inflater.inflate(R.layout.dialog_terms_of_service, null)
         tosTextView = view.findViewById<TextView>(R.id.tosTextView)
-        val asset = b.context.assets.open("TermsOfService.html")
+        val asset = builder.context.assets.open("TermsOfService.html")
         // Set the text from html
         tosTextView.text = HtmlCompat.fromHtml(asset.use { it.readBytes() }.toString(Charsets.UTF_8), 0)
         // But still enable scrolling
         tosTextView.movementMethod = ScrollingMovementMethod()
-        b.setView(view)
-        b.setTitle("Welcome to AirHUD")
-        b.setPositiveButton(R.string.accept_tos, ::onAcceptClicked)
-        b.setNegativeButton(R.string.decline_tos, ::onDeclineClicked)
+        builder.setView(view)
+        builder.setTitle("Welcome to AirHUD")
+        builder.setPositiveButton(R.string.accept_tos, ::onAcceptClicked)
+        builder.setNegativeButton(R.string.decline_tos, ::onDeclineClicked)
         isCancelable = false // Force user to choose to agree or not: don't allow tapping away.
-        return b.create()
+        return builder.create()
     }
 
     /**

@@ -58,8 +58,8 @@ class DataServer : LifecycleService() {
         // a null intent on a sticky restart just return START_STICKY.
         if (intent != null && intent.action == START_ACTION && !started.get()) {
 
-            val dsc = intent.toServerConfig().validate()
-            startPipeline(dsc, applicationContext)
+            val config = intent.toServerConfig().validate()
+            startPipeline(config, applicationContext)
             super.onStartCommand(intent, flags, startId)
             // Set only after startPipeline returns, so a throw from validation or native init
             // leaves it false.

@@ -41,7 +41,7 @@ class DJIInitialize(
             delay(10.seconds)
             if (retryPending.get()) {
 
-                Log.i("al.DJIInitialize", "Retrying the product connection")
+                Log.i(DJI_INITIALIZE_NAME, "Retrying the product connection")
                 logFunction("Product connect timed out after 10 seconds")
                 logFunction("Retrying ...")
                 // Cleared so the compareAndSet in registerWithSdk passes for the new SDK instance.

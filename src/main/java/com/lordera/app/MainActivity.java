@@ -740,7 +740,7 @@ public class MainActivity extends AppCompatActivity {
         // installer.
         this.autoUpdater = new AutoUpdater(
                 this.updateFile,
-                new AppAirhudIoChecker("M2", "v1.1.72"));
+                new AppAirhudIoChecker("M2", BuildInfo.versionLabel));
 
         this.autoUpdater.start();
     }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 
+import app.tos.TosConstants;
 import app.tos.TosDialogFragment;
 
 import butterknife.BindView;
@@ -125,7 +126,7 @@ public class StartActivity extends AppCompatActivity implements TosDialogFragmen
             openMainActivity();
         } else {
             final TosDialogFragment dialogFragment = new TosDialogFragment(this);
-            dialogFragment.show(getSupportFragmentManager(), "al.ToSDialog");
+            dialogFragment.show(getSupportFragmentManager(), TosConstants.tag);
         }
     }
 
@@ -146,12 +147,10 @@ public class StartActivity extends AppCompatActivity implements TosDialogFragmen
         StartActivity.running = true;
         permissionsRequester.requestPermissions(this);
 
-        // This version literal matches BuildInfo.versionLabel; keep the two in step.
-        String versionText = CommonKt.getApplicationLabel(this) + " v1.1.72";
+        String versionText = CommonKt.getApplicationLabel(this) + " " + BuildInfo.versionLabel;
         appendLog(versionText);
         versionTextView.setText(versionText);
-        String airhudVersion = "v1.1.72" + "";
-        airhudVersionLabel.setText(airhudVersion);
+        airhudVersionLabel.setText(BuildInfo.versionLabel);
     }
 
     @Override

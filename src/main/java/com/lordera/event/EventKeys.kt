@@ -14,4 +14,4 @@ fun getKeys(): Keys {
  * Built while this file's top-level values initialize, so Keys() runs as soon as any of them is
  * first used.
  */
-val missionStateChangeKey: UXKey = getKeys().createKey("MissionStateChange")
+val missionStateChangeKey: UXKey = getKeys().createKey(Keys.MISSION_STATE_CHANGE)

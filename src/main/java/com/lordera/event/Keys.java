@@ -28,8 +28,8 @@ public class Keys extends UXKeys {
 	 * Throws instead of returning null, so callers never get a null key.
 	 */
 	public UXKey createKey(String keyName) {
-		UXKey tmp = UXKeys.create(keyName);
-		if (tmp == null) throw new IllegalStateException("Could not create new key: " + keyName);
-		return tmp;
+		UXKey key = UXKeys.create(keyName);
+		if (key == null) throw new IllegalStateException("Could not create new key: " + keyName);
+		return key;
 	}
 }

@@ -47,8 +47,8 @@ fun CoroutineScope.runDjiVehicleSource(channel: MutableSharedFlow<CoreEvent>) = 
     val aircraftName = AtomicReference<String?>(null)
     val serialCode = AtomicReference<String?>(null)
     val isSimulator = AtomicBoolean(false)
-    var moniker = null as String?
-    var lastData = null as VehicleData?
+    var moniker: String? = null
+    var lastData: VehicleData? = null
     var state = DroneConnectionState.DISCONNECTED
 
     // Listeners may fire off this coroutine, which is why the values live in atomics rather than
@@ -159,23 +159,23 @@ private suspend fun handleVehicleInfo(
     val realMoniker = moniker ?: product.model?.displayName
 
     // Create the container object and check if it has changed
-    val ret = VehicleData(aircraftName.get(), serialCode.get()!!, realMoniker, isSimulator.get())
+    val vehicleData = VehicleData(aircraftName.get(), serialCode.get()!!, realMoniker, isSimulator.get())
     when {
         lastData == null -> {
-            channel.emit(VehicleConnectedEvent(ret))
-            lazyLogger.info("Vehicle connected: $ret")
+            channel.emit(VehicleConnectedEvent(vehicleData))
+            lazyLogger.info("Vehicle connected: $vehicleData")
         }
 
         // Unchanged data is returned without sending an event.
-        ret == lastData -> return ret to realMoniker
+        vehicleData == lastData -> return vehicleData to realMoniker
 
         else -> {
-            channel.emit(VehicleDataChangedEvent(ret))
-            lazyLogger.info("Vehicle data changed: $ret")
+            channel.emit(VehicleDataChangedEvent(vehicleData))
+            lazyLogger.info("Vehicle data changed: $vehicleData")
         }
     }
 
-    return ret to realMoniker
+    return vehicleData to realMoniker
 }
 
 private fun registerKeyListeners(

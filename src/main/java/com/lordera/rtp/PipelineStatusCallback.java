@@ -1,8 +1,8 @@
 package com.lordera.rtp;
 
 /**
- * Receives two flags; RtpNative passes isConnected as the first.
+ * Receives the pipeline state that the native code reports: whether it plays and whether it needs data.
  */
 public interface PipelineStatusCallback {
-	public void onStatusChange(boolean status, boolean status2);
+	public void onStatusChange(boolean pipelinePlaying, boolean dataNeeded);
 }

@@ -169,12 +169,12 @@ fun CoroutineScope.startVideoService(
             // 1024.
             val delta = (now - frameRateTimer) / 1000.0
             val inputFps = receivedFrames / delta
-            val outputfps = sentFrames / delta
+            val outputFps = sentFrames / delta
 
             val bytes = bytesCounter / delta
             logger.info(
                     "Video rate: elapsed sec: %.3f, frames recv/s %.3f, frames sent/s %.3f, kb/s: %.2f".format(
-                            delta, inputFps, outputfps, (bytes / 1024)))
+                            delta, inputFps, outputFps, (bytes / 1024)))
 
             // Counters restart so each log line covers one window only.
             bytesCounter = 0
@@ -184,12 +184,12 @@ fun CoroutineScope.startVideoService(
         }
 
         if (sendFramesToRtp.get()) {
-            val ret = rtpNative.pushBuffer(buffer, size, pipelineId)
+            val pushResult = rtpNative.pushBuffer(buffer, size, pipelineId)
             // Counted even when pushBuffer fails, so sent/s includes rejected frames.
             sentFrames++
 
-            if (ret != 0 && sentFrames % 30 == 0) {
-                logger.info("rtp.pushBuffer value $ret != 0")
+            if (pushResult != 0 && sentFrames % 30 == 0) {
+                logger.info("rtp.pushBuffer value $pushResult != 0")
             }
         }
     }

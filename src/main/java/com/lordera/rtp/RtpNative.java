@@ -37,9 +37,9 @@ public class RtpNative implements Closeable {
 	/**
 	 * With no callback set, status changes are silently dropped.
 	 */
-	private void onPipelineStatusChange(boolean isConnected, boolean s1) {
+	private void onPipelineStatusChange(boolean pipelinePlaying, boolean dataNeeded) {
 		if (pipelineStatusCallback != null)
-			pipelineStatusCallback.onStatusChange(isConnected, s1);
+			pipelineStatusCallback.onStatusChange(pipelinePlaying, dataNeeded);
 	}
 
 	public void setPipelineStatusCallback(PipelineStatusCallback pipelineStatusCallback) {

@@ -64,14 +64,14 @@ class DjiTelemetrySource (
     private val coreEvents: SharedFlow<CoreEvent>,
     private val telemetryChannel: MutableSharedFlow<DataEnvelope>
 ) : LifecycleSupervisor(logger) {
-    private var job2: AircraftTelemetryCallbacks? = null
+    private var aircraftCallbacks: AircraftTelemetryCallbacks? = null
 
     override fun onCreateScope(scope: CoroutineScope) {
         logger.info("Starting ...")
 
 
         scope.launch {
-            var jobCreated = false
+            var callbacksCreated = false
             // Placeholder so the cancel check needs no null test; a fresh Job() is active, so the
             // first connect event cancels it and logs a restart before launching.
             var telemetryJob: Job = Job()
@@ -81,9 +81,9 @@ class DjiTelemetrySource (
 
                         // Callbacks are created once per collector; later connect events reuse
                         // them, and onDestroyed clears them.
-                        if (!jobCreated) {
-                            job2 = AircraftTelemetryCallbacks()
-                            jobCreated = true
+                        if (!callbacksCreated) {
+                            aircraftCallbacks = AircraftTelemetryCallbacks()
+                            callbacksCreated = true
 
                         }
                         if (telemetryJob.isActive) {
@@ -112,9 +112,9 @@ class DjiTelemetrySource (
 
                     }
                     is VehicleDataChangedEvent -> {
-                        if (!jobCreated) {
-                            job2 = AircraftTelemetryCallbacks()
-                            jobCreated = true
+                        if (!callbacksCreated) {
+                            aircraftCallbacks = AircraftTelemetryCallbacks()
+                            callbacksCreated = true
                         }
                         if (telemetryJob.isActive) {
                             logger.info("Connection change, restart telemetry job")
@@ -138,7 +138,7 @@ class DjiTelemetrySource (
     override fun onDestroyed() {
         logger.info("Stopping ...")
         // Clean up DJI listeners
-        job2?.clearCallbacks()
+        aircraftCallbacks?.clearCallbacks()
     }
 
 }

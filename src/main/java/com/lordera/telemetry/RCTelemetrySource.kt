@@ -151,10 +151,10 @@ private fun CoroutineScope.runLoops(
   }
 
   launch {
-    val bm = context.getSystemService(Context.BATTERY_SERVICE) as BatteryManager
+    val batteryManager = context.getSystemService(Context.BATTERY_SERVICE) as BatteryManager
     // Runs until cancelled; the delay is where cancellation takes effect between the 10 s reports.
     while (true) {
-      val level = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)
+      val level = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)
       val msg = MessageBuilder.buildEnvelope(
         id = rcId,
       ) {

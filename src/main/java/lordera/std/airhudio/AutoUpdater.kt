@@ -58,9 +58,9 @@ class AutoUpdater(private val updateFile: File, private val checker: AppAirhudIo
          */
         fun updateStatus(status: DownloadStatus) {
             val updater = current
-            val where = updater?.url
-            if (status == DownloadStatus.Started && updater != null && where != null) {
-                UpdateDownloader.instance.download(where, updater.updateFile)
+            val url = updater?.url
+            if (status == DownloadStatus.Started && updater != null && url != null) {
+                UpdateDownloader.instance.download(url, updater.updateFile)
             }
             UpdateDownloader.instance.updateStatus(status)
         }

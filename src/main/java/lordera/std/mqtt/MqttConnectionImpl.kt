@@ -39,7 +39,7 @@ class MqttConnectionImpl(username: String, password: String, val host: String, v
      * Starts connecting without waiting; ProductionEffects awaits the result before returning the
      * connection.
      */
-    fun connect2(): Deferred<Mqtt5ConnAck> {
+    fun connect(): Deferred<Mqtt5ConnAck> {
         logger.info("About to start MqttConnection to: $host:$port")
         return client.connect().asDeferred()
     }

@@ -20,14 +20,14 @@ import kotlinx.coroutines.launch
 /**
  * Top-level constants shared within this package.
  */
-const val firstLabel = "t1"
+const val telemetryTopicPostfix = "t1"
 
-const val secondLabel = "l1"
+const val logTopicPostfix = "l1"
 
 private val logger by lazy { LoggerFactory.logger { } }
 
 /**
- * While the licence is valid, publishes each envelope under [firstLabel] and each log under [secondLabel] for
+ * While the licence is valid, publishes each envelope under [telemetryTopicPostfix] and each log under [logTopicPostfix] for
  * the account the token names; losing the licence or [close] closes the connection.
  */
 class MqttController(
@@ -57,8 +57,8 @@ class MqttController(
         val connection = effect.startMqtt(token) ?: return
         try {
             coroutineScope {
-                launch { dataFlow.collect { connection.publish(token.username, firstLabel, it.toByteArray()) } }
-                logFlow.collect { connection.publish(token.username, secondLabel, it.toByteArray()) }
+                launch { dataFlow.collect { connection.publish(token.username, telemetryTopicPostfix, it.toByteArray()) } }
+                logFlow.collect { connection.publish(token.username, logTopicPostfix, it.toByteArray()) }
             }
         } catch (ex: Exception) {
             if (ex is CancellationException) throw ex

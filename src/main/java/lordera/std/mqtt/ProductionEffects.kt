@@ -90,7 +90,7 @@ class ProductionEffects(val config: Config) : MqttEffects {
 
                 // A failed connect throws here and is turned into null below, so callers only get
                 // a connected instance.
-                it.connect2().await()
+                it.connect().await()
 
                 logger.info("Mqtt connected to ${config.mqttHost}:${config.mqttPort}")
 

@@ -125,7 +125,7 @@ fun closeAll(closableList: List<Closeable>) {
 
 fun base64Decode(value: String, dialect: Base64Dialect): ByteArray {
     // The string is encoded as UTF-8 before decoding.
-    val buf = io.netty.handler.codec.base64.Base64.decode(Unpooled.wrappedBuffer(value.toByteArray()), dialect)
+    val buf = Base64.decode(Unpooled.wrappedBuffer(value.toByteArray()), dialect)
     return buf.toByteArray()
 }
 
@@ -136,7 +136,7 @@ fun encodeBase64(value: String): ByteArray {
 }
 
 fun encodeBase64Bytes(value: ByteArray): ByteArray {
-    val buf = io.netty.handler.codec.base64.Base64.encode(Unpooled.wrappedBuffer(value))
+    val buf = Base64.encode(Unpooled.wrappedBuffer(value))
     return buf.toByteArray()
 }
 
@@ -211,13 +211,13 @@ fun runSafely(block: () -> Unit) {
 
 
 fun Context.getMachineUuid(): UUID {
-    val settings = getSharedPreferences(commonPreferencesName, 0)
+    val settings = getSharedPreferences(commonPreferencesName, Context.MODE_PRIVATE)
     // The first call creates and stores a UUID; later calls read back that same value.
     val uuidText = settings.getString(machineUuidKey, null) ?: run {
-        val uuidTest = UUID.randomUUID().toString()
-        settings.edit { putString(machineUuidKey, uuidTest) }
+        val newUuid = UUID.randomUUID().toString()
+        settings.edit { putString(machineUuidKey, newUuid) }
 
-        uuidTest
+        newUuid
     }
 
     return UUID.fromString(uuidText)
