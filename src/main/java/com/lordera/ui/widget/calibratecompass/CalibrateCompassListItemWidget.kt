@@ -23,7 +23,7 @@ open class CalibrateCompassListItemWidget @JvmOverloads constructor(
      */
     sealed class WidgetState {
         data class ProductConnected(val isConnected:Boolean): WidgetState()
-        data class State(val state:CalibrateCompassModel.CalibrationState2): WidgetState()
+        data class State(val state:CalibrateCompassModel.CalibrationState): WidgetState()
     }
 
     /**
@@ -95,18 +95,18 @@ open class CalibrateCompassListItemWidget @JvmOverloads constructor(
      * Disconnected shows the default value string in disconnectedValueColor. Connected shows
      * "Abnormal" in red when isCalibrationNeeded, otherwise "Normal" in green.
      */
-    private fun applyCalibrationState(state:CalibrateCompassModel.CalibrationState2){
+    private fun applyCalibrationState(state:CalibrateCompassModel.CalibrationState){
         //Dispack state to any handling
         widgetStateDataProcessor.onNext(WidgetState.State(state))
         // Enabled again on every state, so a reconnect undoes the disable applied below for a
         // disconnected product.
         setEnabled(true)
         setListItemButtonEnabled(true)
-        if(state== CalibrateCompassModel.CalibrationState2.ProductDisconnectedState){
+        if(state== CalibrateCompassModel.CalibrationState.ProductDisconnectedState){
             setListItemLabel(ViewExtensions.getString(this, dji.ux.beta.map.R.string.uxsdk_string_default_value))
             setListItemLabelTextColor(disconnectedValueColor)
             setEnabled(false)
-        }else if(state is CalibrateCompassModel.CalibrationState2.State){
+        }else if(state is CalibrateCompassModel.CalibrationState.State){
             val colorId:Int
             if(state.isCalibrationNeeded){
                 setListItemLabel("Abnormal")

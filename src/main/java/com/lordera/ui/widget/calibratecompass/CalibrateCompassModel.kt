@@ -12,14 +12,14 @@ class CalibrateCompassModel(
         /**
          * Starts disconnected, so subscribers get a defined state before the first update.
          */
-        private val calibrationStateProcessor = DataProcessor.create<CalibrationState2>(CalibrationState2.ProductDisconnectedState)
+        private val calibrationStateProcessor = DataProcessor.create<CalibrationState>(CalibrationState.ProductDisconnectedState)
         /**
          * False until COMPASS_HAS_ERROR delivers a value, so a connected product reads "Normal"
          * until then.
          */
         private val isCalibrationNeededProcessor = DataProcessor.create(false)
 
-        val calibrationState:Flowable<CalibrationState2> = calibrationStateProcessor.toFlowable()
+        val calibrationState:Flowable<CalibrationState> = calibrationStateProcessor.toFlowable()
 
         override fun inCleanup() {
                 //no-op
@@ -35,16 +35,16 @@ class CalibrateCompassModel(
                 // runs.
                 val productConnected = productConnectionProcessor.value
                 if(productConnected)
-                        calibrationStateProcessor.onNext(CalibrationState2.State(isCalibrationNeededProcessor.value))
+                        calibrationStateProcessor.onNext(CalibrationState.State(isCalibrationNeededProcessor.value))
                 else
-                        calibrationStateProcessor.onNext(CalibrationState2.ProductDisconnectedState)
+                        calibrationStateProcessor.onNext(CalibrationState.ProductDisconnectedState)
 
 
         }
 
-        sealed class CalibrationState2 {
-                object ProductDisconnectedState : CalibrationState2()
-                data class State(val isCalibrationNeeded: Boolean) : CalibrationState2()
+        sealed class CalibrationState {
+                object ProductDisconnectedState : CalibrationState()
+                data class State(val isCalibrationNeeded: Boolean) : CalibrationState()
         }
 
 }

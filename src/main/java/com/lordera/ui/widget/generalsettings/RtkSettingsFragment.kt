@@ -61,9 +61,9 @@ class RtkSettingsFragment : Fragment() {
         requireView().findViewById<EditText>(AppStyleables.Ids.rtkAddressInput)
             .setText(preferences.getString("rtkAddress", ""))
         // A stored port of 0 means nothing was saved, so the field is left empty.
-        val i1 = preferences.getInt("rtkPort", 0)
+        val savedPort = preferences.getInt("rtkPort", 0)
         requireView().findViewById<EditText>(AppStyleables.Ids.rtkPortInput)
-            .setText(if (i1 == 0) "" else i1.toString())
+            .setText(if (savedPort == 0) "" else savedPort.toString())
         requireView().findViewById<EditText>(AppStyleables.Ids.rtkMountpointInput)
             .setText(preferences.getString("rtkMountpoint", ""))
         requireView().findViewById<EditText>(AppStyleables.Ids.rtkUsernameInput)

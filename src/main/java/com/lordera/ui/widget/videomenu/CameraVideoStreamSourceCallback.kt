@@ -71,7 +71,7 @@ class CameraVideoStreamSourceCallback(
     }
 
     override fun onFailure(error: DJIError?) {
-        error?.let { Log.e("al.VideoModeWidgetModel", "Failed to get camera videostream source: $error") }
+        error?.let { Log.e(VideoModeWidgetModelLogTag.TAG, "Failed to get camera videostream source: $error") }
         // Failure publishes UNKNOWN with no thermal source, so switchVideoMode errors until the
         // next update.
         model.stateProcessor.onNext(VideoModeListItemWidgetModel.State(

@@ -40,7 +40,7 @@ class DisplayModeCallback(
     }
 
     override fun onFailure(error: DJIError?) {
-        error?.let { Log.e("al.VideoModeWidgetModel", "Failed to get display mode: $error") }
+        error?.let { Log.e(VideoModeWidgetModelLogTag.TAG, "Failed to get display mode: $error") }
         // On failure the thermal source is dropped as well, not just the mode.
         model.stateProcessor.onNext(State(connected, VideoMode.UNKNOWN, DisplayObject.NoThermalCapability))
     }

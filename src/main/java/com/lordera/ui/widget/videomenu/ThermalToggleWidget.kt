@@ -201,7 +201,7 @@ class ThermalToggleWidget @JvmOverloads constructor(
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         { },
-                        { throwable -> Log.e("al.ThermalToggleWidget", "Video mode change failed", throwable) })
+                        { throwable -> Log.e(ThermalToggleLogTag.TAG, "Video mode change failed", throwable) })
 
         addDisposable(disposable)
         // This fires as soon as the switch is requested, before it succeeds or fails, and it

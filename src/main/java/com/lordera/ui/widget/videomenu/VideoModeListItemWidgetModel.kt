@@ -104,16 +104,16 @@ class VideoModeListItemWidgetModel(
         ).subscribe {
             // Stops the remaining cameras being checked once a thermal camera was found in this
             // tick.
-            var _success = false
+            var thermalFound = false
             DJISDKManager.getInstance().product?.cameras?.let {
                 for (camera in it) {
-                    if (!_success) {
+                    if (!thermalFound) {
                         if (camera.isThermalCamera) {
                             // Cleared from inside the tick so that a later connection event can
                             // start a fresh lookup.
                             subscription?.dispose()
                             subscription = null
-                            _success = true
+                            thermalFound = true
                             updateStates()
                         } else {
                             camera.lenses?.let { lenses ->
@@ -121,7 +121,7 @@ class VideoModeListItemWidgetModel(
                                     if (lens.isThermalLens) {
                                         subscription?.dispose()
                                         subscription = null
-                                        _success = true
+                                        thermalFound = true
                                         updateStates()
                                     }
                                 }
@@ -183,7 +183,7 @@ class VideoModeListItemWidgetModel(
                     displayObject.camera.getDisplayMode(displayModeCallbackFactory(isConnected, displayObject))
             }
             is NoThermalCapability -> {
-                Log.e("al.VideoModeWidgetModel", "No thermal camera capability!")
+                Log.e(VideoModeWidgetModelLogTag.TAG, "No thermal camera capability!")
             }
         }
     }
@@ -211,7 +211,7 @@ class VideoModeListItemWidgetModel(
             val thermal = stateProcessor.value.thermalCamera
             return when (thermal) {
                 is CameraVersion, is LensVersion -> {
-                    setDisplayMode2(newMode, thermal)
+                    setDisplayMode(newMode, thermal)
                 }
                 is NoThermalCapability -> {
                     Completable.error(Exception("Could not get thermal camera instance"))
@@ -220,7 +220,7 @@ class VideoModeListItemWidgetModel(
         }
     }
 
-    private fun setDisplayMode2(newMode: VideoMode, displayObject: DisplayObject): Completable {
+    private fun setDisplayMode(newMode: VideoMode, displayObject: DisplayObject): Completable {
         // VISIBLE_LIGHT, THERMAL and SPLIT map to VISUAL_ONLY, THERMAL_ONLY and PIP. Any other
         // mode completes without an SDK call.
         val mode = when (newMode) {
@@ -293,7 +293,7 @@ class VideoModeListItemWidgetModel(
                         }
                     }
                     is NoThermalCapability -> {
-                        Log.e("al.VideoModeWidgetModel", "No thermal camera capability!")
+                        Log.e(VideoModeWidgetModelLogTag.TAG, "No thermal camera capability!")
                     }
                 }
             },

@@ -7,7 +7,7 @@ import dji.ux.beta.core.communication.ObservableInMemoryKeyedStore
 /**
  * Creates the [RTKSatelliteStatusWidgetModel] used by the RTK satellite status widget.
  */
-internal object RTKSatelliteStatusWidgetWidgetModel2 : Function0<RTKSatelliteStatusWidgetModel> {
+internal object RTKSatelliteStatusWidgetModelProvider : Function0<RTKSatelliteStatusWidgetModel> {
     /**
      * Initialize the instance of DJISDKModel, ObservableInMemoryKeyedStore, GlobalPreferencesManager
      *
